@@ -89,7 +89,7 @@ public class Hotel {
 		for (int i = 0; jSonImages!=null && i < jSonImages.length(); i++) {
 			try {
 				JSONObject t = jSonImages.getJSONObject(i);
-				managers.add(new HotelManager(item.optLong("id", 0), t.optString("name", ""), t.optString("sign", "")));
+				managers.add(new HotelManager(t.optLong("id", 0), t.optString("name", ""), t.optString("sign", "")));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -134,11 +134,11 @@ public class ForgetPwdActivity extends BaseActivity {
 				@Override
 				public void responseResult(JSONObject result) {
 					// A missing isTrue defaults to 0. This code treats 0 as a passed answer and
-					// opens ResetPwdActivity.
+					// opens ResetPwdActivity with the account name.
 					int isTrue = result.optInt("isTrue", 0);
 					if(isTrue == 0){
 						ToastUtil.showMessage(ct, "验证通过，请设置新密码");
-						startActivity(new Intent(ct, ResetPwdActivity.class));
+						startActivity(new Intent(ct, ResetPwdActivity.class).putExtra("username", etName.getText().toString().trim()));
 					}else{
 						ToastUtil.showMessage(ct, "您的答案不符");
 					}
@@ -149,8 +149,8 @@ public class ForgetPwdActivity extends BaseActivity {
 					ToastUtil.showMessage(ct, msg);
 				}
 			}, true, "正在验证...");
-			// Sends the chosen question id and the trimmed answer.
-			req.execute(new BasicNameValuePair("questionId", String.valueOf(id))
+			// Sends the account name, the chosen question id and the trimmed answer.
+			req.execute(new BasicNameValuePair("username", name), new BasicNameValuePair("questionId", String.valueOf(id))
 							, new BasicNameValuePair("answer", answer));
 		}
 	}

@@ -179,6 +179,12 @@ public class OrderListActivity extends BaseActivity{
 			
 			@Override
 			public void responseException(String ex) {
+				// The header/footer leave their loading state, so the user can try again.
+				if (bRefresh){
+					lvOrder.stopRefresh();
+				}else{
+					lvOrder.stopLoadMore();
+				}
 				ToastUtil.showMessage(ct, ex);
 			}
 		}, bRefresh, null);

@@ -87,6 +87,9 @@ public class PersonSetActivity extends BaseActivity {
 		case R.id.set_btn_update:
 			checkVersion();
 			break;
+		case R.id.set_btn_score:
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+			break;
 		default:
 			break;
 		}

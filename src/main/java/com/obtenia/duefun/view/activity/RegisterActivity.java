@@ -1,5 +1,6 @@
 package com.obtenia.duefun.view.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -125,6 +126,7 @@ public class RegisterActivity extends BaseActivity {
 						DueFunSp.putString("sp.login.name", etName.getText().toString().trim());
 						DueFunSp.putString("sp.login.pwd", etPwd.getText().toString().trim());
 						DueFunSp.putBoolean("sp.register", true);
+						startActivity(new Intent(ct, PwdQuestionActivity.class));
 					} else {
 						ToastUtil.showMessage(ct, "设置成功");
 					}

@@ -150,8 +150,10 @@ public class SearchFragment extends BaseFragment {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				if("duefun.bc.loc.result".equals(action)) {
-					// 当前定位
-					tvLoc.setText("当前：" + DueFunCache.getInstance().loc.getAddrStr());
+					// 当前定位. Also sent when locating fails, and then no location may be cached yet.
+					if(DueFunCache.getInstance().loc != null) {
+						tvLoc.setText("当前：" + DueFunCache.getInstance().loc.getAddrStr());
+					}
 				} else if("duefun.bc.cur.city.change".equals(action)) {
 					// 当前城市改变. 筛选城市，则不改变
 					if(-1 == cityId) {

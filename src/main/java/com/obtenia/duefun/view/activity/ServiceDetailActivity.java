@@ -374,6 +374,11 @@ public class ServiceDetailActivity extends BaseActivity {
 					setRight("", R.drawable.ic_favorited);
 					ToastUtil.showMessage(ct, "已添加到收藏列表");
 				}
+				try {
+					json.put("isFavorite", hotel.isFavorite);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 
 			@Override

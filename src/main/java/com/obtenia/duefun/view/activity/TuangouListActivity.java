@@ -276,14 +276,9 @@ public class TuangouListActivity extends BaseActivity {
 			onlyFast = cbOnlyFast.isChecked() ? 1 : 0;
 			noAppointment = cbNoAppointment.isChecked() ? 1 : 0;
 			supportCoupon = cbSupportCoupon.isChecked() ? 1 : 0;
-			// If either field fails to parse, that price and any later one keep their earlier
-			// values; both start at 0.
-			try {
-				startPrice = Float.parseFloat(etStartPrice.getText().toString());
-				endPrice = Float.parseFloat(etEndPrice.getText().toString());
-			} catch (NumberFormatException e) {
-				e.printStackTrace();
-			}
+			// Each field is read on its own; a blank or unreadable price means no bound (0).
+			startPrice = readPrice(etStartPrice);
+			endPrice = readPrice(etEndPrice);
 
 			loadData(true);
 			dlgShaixuan.dismiss();
@@ -292,6 +287,14 @@ public class TuangouListActivity extends BaseActivity {
 
 		default:
 			break;
+		}
+	}
+
+	private float readPrice(EditText et) {
+		try {
+			return Float.parseFloat(et.getText().toString().trim());
+		} catch (NumberFormatException e) {
+			return 0;
 		}
 	}
 
