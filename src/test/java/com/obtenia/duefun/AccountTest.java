@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,8 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
 
@@ -77,14 +74,6 @@ public class AccountTest extends AppTestBase {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Waits until every request task started so far has done its network part (they run one after another). */
-	static void settle() throws Exception {
-		FutureTask<Object> mark = new FutureTask<Object>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(mark);
-		mark.get(30, TimeUnit.SECONDS);
-		idleUntil(() -> true);
 	}
 
 	/** Demo login, then the main screen (behind the trial gate) once its first loads are done. */

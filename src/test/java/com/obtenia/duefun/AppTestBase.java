@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,9 +23,13 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
 
@@ -43,9 +48,22 @@ public abstract class AppTestBase {
 		StandInServer.stop();
 	}
 
+	/** Requests an earlier test queued run first, while its login is still cached: none runs logged out. */
 	@Before
-	public void freshCache() {
+	public void freshCache() throws Exception {
+		settle();
 		DueFunCache.getInstance().clear();
+	}
+
+	/** Waits until every request task started so far has done its network part (they run one after another). */
+	public static void settle() throws Exception {
+		FutureTask<Object> mark = new FutureTask<Object>(new Runnable() {
+			public void run() {
+			}
+		}, null);
+		AsyncTask.SERIAL_EXECUTOR.execute(mark);
+		mark.get(60, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Idles the main looper until the condition holds (requests run on background threads). */
@@ -72,13 +90,24 @@ public abstract class AppTestBase {
 		return ((TextView) t.getView().findViewById(R.id.toast_tv)).getText().toString();
 	}
 
-	/** Waits for the given toast text. */
+	/** Waits for the given toast text: the latest toast, or one shown meanwhile and replaced since. */
 	public static void awaitToast(final String text) {
+		final int from = shownToasts().size();
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
+				List<Toast> shown = shownToasts();
+				for (int i = from; i < shown.size(); i++) {
+					View v = shown.get(i).getView();
+					if (v != null && text.equals(((TextView) v.findViewById(R.id.toast_tv)).getText().toString()))
+						return true;
+				}
 				return text.equals(toast());
 			}
 		});
+	}
+
+	private static List<Toast> shownToasts() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 	}
 
 	/** Waits until the activity starts another one and returns its intent. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -21,37 +20,17 @@ import com.obtenia.duefun.db.DueFunCache;
 import com.obtenia.duefun.db.DueFunSp;
 import com.obtenia.duefun.view.activity.*;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
-import org.junit.runners.model.Statement;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Main frame, left panel, Home, city choice and the Search tab, against the stand-in. */
 public class BrowseTest extends AppTestBase {
 	static final String ADDR = "广东省广州市天河区体育西路";
-
-	/** Lets requests still queued by an earlier test run first, while its login is still cached: none runs logged out. */
-	static TestRule drained() {
-		return (base, d) -> new Statement() {
-			public void evaluate() throws Throwable {
-				CountDownLatch l = new CountDownLatch(1);
-				AsyncTask.SERIAL_EXECUTOR.execute(l::countDown);
-				assertTrue(l.await(60, TimeUnit.SECONDS));
-				base.evaluate();
-			}
-		};
-	}
-
-	@Rule
-	public TestRule drained = drained();
 
 	/** Idles until cond holds, advancing the clock in 10 ms steps; never after a log-timeout broadcast. */
 	static void until(Callable<Boolean> cond) {

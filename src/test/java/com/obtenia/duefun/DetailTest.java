@@ -21,9 +21,7 @@ import com.obtenia.duefun.view.activity.*;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,8 +32,6 @@ import uk.co.senab.photoview.PhotoView;
 public class DetailTest extends AppTestBase {
 	static final String HOTEL1 = "{\"id\":\"1\",\"name\":\"天河水会\",\"hasTuan\":1}";
 
-	@Rule
-	public TestRule drained = drained();
 
 	@Before
 	public void seed() {

@@ -112,13 +112,17 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         public void dispatchMessage(Message msg) {
             // Each 10 ms tick moves the margin by leftMaxWidth / 20 in integer pixels, e.g. 810 /
             // 20 = 40, so a slide takes about 20 ticks.
+            // A tick the timer posted while it was being cancelled arrives after the slide ended:
+            // it is dropped, or it would move the panel one step back.
+            if(!bPanelMoving){
+                return;
+            }
             if(bPanelShowed){
                 if(lpMain.leftMargin > 0){
                     lpMain.leftMargin -= leftMaxWidth / 20;
                     mainPanel.setLayoutParams(lpMain);
                 }else{
-                    // Drops ticks still queued from the timer before it is cancelled, so none run
-                    // after the slide ends.
+                    // Drops ticks still queued from the timer before it is cancelled.
                     handlerLeftPanel.removeMessages(0);
                     // The integer step rarely lands on the bound, so the margin is snapped to
                     // exactly 0 here.
