@@ -72,10 +72,6 @@ public class AccountTest extends AppTestBase {
 		rows.getChildAt(i).findViewById(R.id.tv_content).performClick();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Demo login, then the main screen (behind the trial gate) once its first loads are done. */
 	MainFragmentActivity openMain() throws Exception {
 		login = loginDemo();

@@ -126,6 +126,14 @@ public abstract class AppTestBase {
 		assertEquals(cls.getName(), it.getComponent().getClassName());
 	}
 
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity act, int id) {
+		return text(act.getWindow().getDecorView(), id);
+	}
+
 	public static void type(Activity act, int id, String text) {
 		((EditText) act.findViewById(id)).setText(text);
 	}

@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obtenia.duefun.db.DueFunCache;
 import com.obtenia.duefun.db.DueFunSp;
@@ -50,14 +49,6 @@ public class BrowseTest extends AppTestBase {
 	static boolean sent(String action) {
 		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(b -> action.equals(b.getAction()));
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	static boolean shown(Activity a, int id) {

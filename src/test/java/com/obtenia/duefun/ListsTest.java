@@ -5,7 +5,6 @@ import static com.obtenia.duefun.OrderTest.dialog;
 import static com.obtenia.duefun.OrderTest.host;
 import static com.obtenia.duefun.OrderTest.row;
 import static com.obtenia.duefun.OrderTest.tap;
-import static com.obtenia.duefun.OrderTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -54,14 +54,6 @@ public class MeTest extends AppTestBase {
 		assertEquals(View.VISIBLE, me.getVisibility());
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void showsUserAndRenameReachesLeftPanel() {
 		int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);

@@ -13,7 +13,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obtenia.duefun.db.DueFunCache;
 import com.obtenia.duefun.view.activity.OrderActivity;
@@ -66,10 +65,6 @@ public class OrderTest extends AppTestBase {
 	/** The row the list's adapter binds at pos (headers count). */
 	static View row(ListView lv, int pos) {
 		return lv.getAdapter().getView(pos, null, lv);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Idles until the list shows n rows besides its headers and footers. */
