@@ -56,7 +56,6 @@ public final class StandInServer {
 		public final LinkedList<Integer> favorites = new LinkedList<>();
 		public final List<Message> messages = new ArrayList<>();
 		public final Set<Integer> reviewable = new LinkedHashSet<>(), reviewed = new HashSet<>();
-		public final Map<Integer, Integer> votes = new HashMap<>();
 	}
 	public static final class Order {
 		public long id, userId, managerId, dt, created; public int hotelId, people, status; public double price;
@@ -84,7 +83,7 @@ public final class StandInServer {
 	private static final Map<String, byte[]> uploads = new LinkedHashMap<>();
 	private static final List<Map<String, String>> requests = new ArrayList<>();
 	private static final Map<String, String> config = new HashMap<>();
-	private static String lastSms, lastSmsUser;
+	private static String lastSms;
 	private static User lastRegistered;
 	private static long nextUserId, nextOrderId, nextUpload;
 	private static final Random random = new Random();
@@ -133,21 +132,16 @@ public final class StandInServer {
 			for (Collection<?> c : Arrays.asList(banners, help, seedMessages, orders, reviews, feedback, signUps, verified, requests))
 				c.clear();
 			for (Map<?, ?> m : Arrays.asList(cities, areas, hotels, questions, users, smsCodes, uploads, config)) m.clear();
-			lastSms = lastSmsUser = null; lastRegistered = null;
+			lastSms = null; lastRegistered = null;
 			nextUserId = 10001; nextOrderId = 20001; nextUpload = 1;
 			load(dataFile());
 		}
 	}
 
 	public static String lastSmsCode() { synchronized (LOCK) { return lastSms; } }
-	public static String lastSmsUser() { synchronized (LOCK) { return lastSmsUser; } }
-	/** The code last sent to username; register true = for sign-up (10005), false = for reset (10004). */
-	public static String smsCode(String username, boolean register) { synchronized (LOCK) { return smsCodes.get(username + "#" + (register ? "1" : "0")); } }
 	public static User user(String username) { synchronized (LOCK) { return byName(username); } }
-	public static List<User> users() { synchronized (LOCK) { return new ArrayList<>(users.values()); } }
 	/** The only way to a paid account (login's `money` is "" otherwise, so the trial gate stays in force). */
 	public static void setPaid(String username, boolean paid) { synchronized (LOCK) { User u = byName(username); if (u != null) u.money = paid ? "1" : ""; } }
-	public static Hotel hotel(int id) { synchronized (LOCK) { return hotels.get(id); } }
 	public static List<Order> orders() { synchronized (LOCK) { return new ArrayList<>(orders); } }
 	public static List<Review> reviews() { synchronized (LOCK) { return new ArrayList<>(reviews); } }
 	public static List<Feedback> feedback() { synchronized (LOCK) { return new ArrayList<>(feedback); } }
@@ -510,7 +504,7 @@ public final class StandInServer {
 			return ok("items", items);
 		}
 		case "10003": {
-			User u = p.containsKey("username") ? byName(str(p, "username")) : users.getOrDefault(num(p, "userId", 0), lastRegistered);
+			User u = byName(str(p, "username"));
 			if (u == null) throw new Fail("该帐号不存在");
 			boolean pass = u.questionId != 0 && u.questionId == num(p, "questionId", -1) && !u.answer.isEmpty() && u.answer.equals(str(p, "answer"));
 			if (pass) verified.add(u.username);
@@ -551,7 +545,7 @@ public final class StandInServer {
 			if (purpose.equals("0") && byName(name) == null) throw new Fail("该手机号未注册");
 			String code = String.format("%06d", random.nextInt(1000000));
 			smsCodes.put(name + "#" + purpose, code);
-			lastSms = code; lastSmsUser = name;
+			lastSms = code;
 			log("SMS code for " + name + ": " + code);
 			return ok();
 		}
@@ -656,13 +650,11 @@ public final class StandInServer {
 			return ok("isFavorite", add ? 1 : 0);
 		}
 		case "10018": {
-			User u = caller(p); Hotel h = hotelOf(p, "hotelId");
+			caller(p); Hotel h = hotelOf(p, "hotelId");
 			String like = str(p, "like");
 			if (!like.equals("1") && !like.equals("0")) throw new Fail("参数错误");
-			Integer before = u.votes.put(h.id, Integer.parseInt(like));
-			if (before != null) { if (before == 1) h.likes--; else h.dislikes--; }
 			if (like.equals("1")) h.likes++; else h.dislikes++;
-			return ok("likes", h.likes, "dislikes", h.dislikes);
+			return ok();
 		}
 		case "10019": {
 			int areaId = (int) num(p, "areaId", 1950);
@@ -729,7 +721,8 @@ public final class StandInServer {
 			for (int id : u.reviewable) {
 				Hotel h = hotels.get(id);
 				items.add(map("id", h.id, "name", h.name, "thumb", h.thumb, "star", h.star, "price", h.price,
-						"isFavorite", u.favorites.contains(h.id) ? 1 : 0, "rank", fmt(h.star)));
+						"isFavorite", u.favorites.contains(h.id) ? 1 : 0, "rank", fmt(h.star), "visits", h.visits,
+						"serviceRank", h.serviceRank, "environmentRank", h.environmentRank));
 			}
 			return ok("items", items);
 		}

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.baidu.mapapi.map.MapView;
 import com.obtenia.duefun.db.DueFunCache;
 import com.obtenia.duefun.db.DueFunSp;
 import com.obtenia.duefun.view.activity.*;
@@ -172,6 +171,12 @@ public class DetailTest extends AppTestBase {
 		assertEquals("121", text(c, R.id.comment_tv_likes));
 		assertEquals("1", req("10018", "like"));
 		until(() -> "121".equals(text(head, R.id.service_detail_tv_likes)));
+		click(c, R.id.comment_layout_dislikes); // a second vote by the same user counts too
+		awaitToast("已踩");
+		assertEquals("121 9", text(c, R.id.comment_tv_likes) + " " + text(c, R.id.comment_tv_dislikes));
+		until(() -> "9".equals(text(head, R.id.service_detail_tv_dislikes)) && "121".equals(text(head, R.id.service_detail_tv_likes)));
+		View again = part((ListView) detail().findViewById(R.id.simple_list_lv), 0); // the server's counts
+		assertEquals("121 9", text(again, R.id.service_detail_tv_likes) + " " + text(again, R.id.service_detail_tv_dislikes));
 		assertEquals(R.drawable.ic_favorited, icon(d));
 		click(d, R.id.action_bar_layout_right);
 		awaitToast("已从收藏列表移除");
@@ -202,11 +207,10 @@ public class DetailTest extends AppTestBase {
 		assertEquals("tel:02038880001", it.getDataString());
 
 		click(head, R.id.service_detail_layout_address);
-		MapActivity map = start(MapActivity.class, next(d));
-		MapView mv = map.findViewById(R.id.map);
-		assertEquals("天河水会", text(map, R.id.action_bar_tv_title));
-		assertEquals("23.1375 113.3245 23.1375 113.3245 天河水会", mv.getCenterLatitude() + " " + mv.getCenterLongitude() + " "
-				+ mv.getMarkerLatitude() + " " + mv.getMarkerLongitude() + " " + mv.getMarkerTitle());
+		it = next(d);
+		assertEquals("天河水会 23.1375 113.3245", it.getStringExtra("title") + " " + it.getDoubleExtra("latitude", 0) + " "
+				+ it.getDoubleExtra("longitude", 0));
+		assertEquals("天河水会", text(start(MapActivity.class, it), R.id.action_bar_tv_title));
 
 		click(head, R.id.service_detail_iv_tuangou);
 		it = next(d);

@@ -87,7 +87,8 @@ public class ListsTest extends AppTestBase {
 		Intent it = tap(a, r1.findViewById(R.id.evaluation_list_list_tv_evaluation));
 		assertStarted(EvaluationActivity.class, it);
 		EvaluationActivity ev = start(EvaluationActivity.class, it);
-		assertEquals("天河水会", text(ev.getWindow().getDecorView(), R.id.evaluation_tv_name));
+		assertEquals("天河水会 1280 4.6 4.4", String.join(" ", text(ev, R.id.evaluation_tv_name), text(ev, R.id.evaluation_tv_visits),
+				text(ev, R.id.evaluation_tv_service_rank), text(ev, R.id.evaluation_tv_environment_rank)));
 		((RadioButton) ev.findViewById(R.id.evaluation_rb_likes)).performClick();
 		int[] bars = { R.id.evaluation_rb_environment, R.id.evaluation_rb_service, R.id.evaluation_rb_price };
 		for (int i = 0; i < 3; i++)

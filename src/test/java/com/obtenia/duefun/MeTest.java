@@ -182,6 +182,16 @@ public class MeTest extends AppTestBase {
 		}
 		assertEquals("", DueFunCache.getInstance().userThumb);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// 取消 at once: the upload still reaches the server, but nothing is done with it
+		crop(sa, zoom);
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.btn_negative);
+		idleUntil(() -> StandInServer.uploads().size() == 1);
+		final long end = System.currentTimeMillis() + 1000;
+		idleUntil(() -> System.currentTimeMillis() > end);
+		settle();
+		assertNull(StandInServer.lastRequest("10028"));
+		assertEquals("", DueFunCache.getInstance().userThumb);
 	}
 
 	@Test

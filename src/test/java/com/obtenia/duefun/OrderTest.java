@@ -202,16 +202,17 @@ public class OrderTest extends AppTestBase {
 		click(row(lv, 1), R.id.order_list_btn_sms);
 		awaitToast("短信已下发，请注意查收");
 		assertEquals(coming, StandInServer.lastRequest("10033").get("orderId"));
+		click(list, R.id.action_bar_layout_right);
+		assertEquals("删除", text(list.getWindow().getDecorView(), R.id.order_list_tv_clear));
+		String a = text(row(lv, 2), R.id.order_list_tv_id);
+		click(row(lv, 2), R.id.order_list_check); // a ticked row stays when another is cancelled
 		click(row(lv, 1), R.id.order_list_btn_cancel);
 		awaitRows(lv, 9);
 		assertEquals(coming, StandInServer.lastRequest("10032").get("orderId"));
 		click(row(lv, 1), R.id.order_list_btn_sms); // a finished order: the server refuses
 		awaitToast("该订单已完成");
 
-		click(list, R.id.action_bar_layout_right);
-		assertEquals("删除", text(list.getWindow().getDecorView(), R.id.order_list_tv_clear));
-		String a = text(row(lv, 1), R.id.order_list_tv_id), b = text(row(lv, 2), R.id.order_list_tv_id);
-		click(row(lv, 1), R.id.order_list_check);
+		String b = text(row(lv, 2), R.id.order_list_tv_id);
 		click(row(lv, 2), R.id.order_list_check);
 		click(list, R.id.order_list_tv_clear);
 		awaitRows(lv, 7);

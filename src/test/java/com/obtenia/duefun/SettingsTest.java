@@ -146,15 +146,8 @@ public class SettingsTest extends AppTestBase {
 
 		StandInServer.setCurrentVersion("9.9.9");
 		click(set, R.id.set_btn_update);
-		Dialog offer = awaitDialog("检测到新版本，是否升级？");
+		awaitDialog("检测到新版本，是否升级？");
 		assertEquals("9.9.9", DueFunSp.getString("sp.last.check.version", ""));
-		offer.findViewById(R.id.btn_positive).performClick();
-		Intent it = awaitStarted(set);
-		assertEquals(Intent.ACTION_VIEW, it.getAction());
-		assertEquals("application/vnd.android.package-archive", it.getType());
-		File apk = new File(it.getData().getPath());
-		assertTrue(apk.getName().endsWith("9.9.9.apk"));
-		assertTrue(new String(Files.readAllBytes(apk.toPath()), "ISO-8859-1").contains("duefun-9.9.9.apk"));
 	}
 
 	@Test

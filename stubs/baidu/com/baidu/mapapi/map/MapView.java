@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Baidu map SDK's MapView (no renderer here): it keeps the centre and the marker it is
- * given and draws a plain background with the marker as a dot in the middle and its title.
+ * Stand-in for the Baidu map SDK's MapView (no renderer here): it draws a plain background and a dot for each
+ * marker of its BaiduMap, placed around the map's centre.
  */
 package com.baidu.mapapi.map;
 
@@ -11,10 +11,11 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.baidu.mapapi.model.LatLng;
+
 public class MapView extends View {
-	private double centerLatitude, centerLongitude;
-	private double markerLatitude, markerLongitude;
-	private String markerTitle;
+	private static final double PIXELS_PER_DEGREE = 100000;
+	private final BaiduMap map = new BaiduMap(this);
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public MapView(Context ct) {
@@ -25,48 +26,18 @@ public class MapView extends View {
 		super(ct, attrs);
 	}
 
-	public void setCenter(double latitude, double longitude) {
-		centerLatitude = latitude;
-		centerLongitude = longitude;
-		invalidate();
-	}
-
-	public void addMarker(double latitude, double longitude, String title) {
-		markerLatitude = latitude;
-		markerLongitude = longitude;
-		markerTitle = title;
-		invalidate();
-	}
-
-	public double getCenterLatitude() {
-		return centerLatitude;
-	}
-
-	public double getCenterLongitude() {
-		return centerLongitude;
-	}
-
-	public double getMarkerLatitude() {
-		return markerLatitude;
-	}
-
-	public double getMarkerLongitude() {
-		return markerLongitude;
-	}
-
-	public String getMarkerTitle() {
-		return markerTitle;
+	public BaiduMap getMap() {
+		return map;
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.rgb(0xe8, 0xf0, 0xd8));
-		if (markerTitle != null) {
-			paint.setColor(Color.RED);
-			canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, 12, paint);
-			paint.setColor(Color.BLACK);
-			paint.setTextSize(32);
-			canvas.drawText(markerTitle, getWidth() / 2f + 20, getHeight() / 2f, paint);
+		paint.setColor(Color.RED);
+		for (LatLng p : map.markers) {
+			float x = getWidth() / 2f + (float) ((p.longitude - map.center.longitude) * PIXELS_PER_DEGREE);
+			float y = getHeight() / 2f - (float) ((p.latitude - map.center.latitude) * PIXELS_PER_DEGREE);
+			canvas.drawCircle(x, y, 12, paint);
 		}
 	}
 }

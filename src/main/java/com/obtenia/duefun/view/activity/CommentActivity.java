@@ -40,7 +40,7 @@ public class CommentActivity extends BaseActivity {
 		}
 
 		// thumb is a path on the same host as the service list's images
-		String thumb = hotel.thumb.startsWith("http") ? hotel.thumb : "http://images.example/" + hotel.thumb;
+		String thumb = "http://images.example/" + hotel.thumb;
 		ImageUtils.getInstance().SetImage(thumb, (ImageView) findViewById(R.id.comment_iv), null);
 		((TextView) findViewById(R.id.comment_tv_name)).setText(hotel.name);
 		((TextView) findViewById(R.id.comment_tv_star)).setText(hotel.star + "");
@@ -77,9 +77,11 @@ public class CommentActivity extends BaseActivity {
 		RequestTask req = new RequestTask(ct, 10018, new RequestListener() {
 			@Override
 			public void responseResult(JSONObject result) {
-				// The reply carries the new totals; a missing one counts this vote locally.
-				hotel.likes = result.optInt("likes", like ? hotel.likes + 1 : hotel.likes);
-				hotel.dislikes = result.optInt("dislikes", like ? hotel.dislikes : hotel.dislikes + 1);
+				if (like) {
+					hotel.likes++;
+				} else {
+					hotel.dislikes++;
+				}
 				showCounts();
 				ToastUtil.showMessage(ct, like ? "已赞" : "已踩");
 				sendBroadcast(new Intent("duefun.bc.comment").putExtra("like", like));

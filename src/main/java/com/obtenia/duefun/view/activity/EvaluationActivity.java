@@ -42,7 +42,7 @@ public class EvaluationActivity extends BaseActivity {
 		}
 
 		// thumb is a path on the host the review list uses
-		String thumb = hotel.thumb.startsWith("http") ? hotel.thumb : "http://wx.hotelimg.example/" + hotel.thumb;
+		String thumb = "http://wx.hotelimg.example/" + hotel.thumb;
 		ImageUtils.getInstance().SetImage(thumb, (ImageView) findViewById(R.id.evaluation_iv), null);
 		((TextView) findViewById(R.id.evaluation_tv_name)).setText(hotel.name);
 		((TextView) findViewById(R.id.evaluation_tv_star)).setText(hotel.star + "");

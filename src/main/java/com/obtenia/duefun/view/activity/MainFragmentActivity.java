@@ -331,13 +331,13 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            DueFunApp.getInstance().exitApp();
-                            // exitApp runs first, then the launcher intent starts the app again in
-                            // a new task.
+                            // The launcher intent starts the app again in a new task, then exitApp
+                            // ends this process.
                             Intent it = getBaseContext().getPackageManager().getLaunchIntentForPackage(
                                     getBaseContext().getPackageName());
                             it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(it);
+                            DueFunApp.getInstance().exitApp();
                         }
                     }, 3000);
                 } else if ("duefun.bc.cur.city.change".equals(action)) {

@@ -2,7 +2,12 @@ package com.obtenia.duefun.view.activity;
 
 import android.os.Bundle;
 
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.BitmapDescriptorFactory;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.MarkerOptions;
+import com.baidu.mapapi.model.LatLng;
 import com.obtenia.duefun.R;
 
 /**
@@ -23,7 +28,9 @@ public class MapActivity extends BaseActivity {
 		double latitude = getIntent().getDoubleExtra("latitude", 0);
 		double longitude = getIntent().getDoubleExtra("longitude", 0);
 		mapView = (MapView) findViewById(R.id.map);
-		mapView.setCenter(latitude, longitude);
-		mapView.addMarker(latitude, longitude, title == null ? "" : title);
+		BaiduMap map = mapView.getMap();
+		LatLng point = new LatLng(latitude, longitude);
+		map.setMapStatus(MapStatusUpdateFactory.newLatLng(point));
+		map.addOverlay(new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_service_loc)));
 	}
 }

@@ -438,7 +438,13 @@ public class MeFragment extends BaseFragment {
 		pb.setMax(100);
 		final AlertDialogEx dlg = new AlertDialogEx.Builder(ct)
 				.setTitle("正在上传...").setMessage(pb)
-				.setNegativeButton("取消", null, true).create();
+				.setNegativeButton("取消", new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						// a hidden pb stops the handler's later steps
+						pb.setVisibility(View.GONE);
+					}
+				}, true).create();
 		dlg.show();
 
 		// 执行上传

@@ -179,12 +179,8 @@ public class OrderListActivity extends BaseActivity{
 			
 			@Override
 			public void responseException(String ex) {
-				// The header/footer leave their loading state, so the user can try again.
-				if (bRefresh){
-					lvOrder.stopRefresh();
-				}else{
-					lvOrder.stopLoadMore();
-				}
+				// The footer leaves its loading state, so the user can try again.
+				lvOrder.stopLoadMore();
 				ToastUtil.showMessage(ct, ex);
 			}
 		}, bRefresh, null);

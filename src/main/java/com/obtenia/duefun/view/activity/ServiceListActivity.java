@@ -521,13 +521,8 @@ public class ServiceListActivity extends BaseActivity {
 			}
 			@Override
 			public void responseException(String errorMessage) {
-				// The header/footer leave their loading state, so the user can try again.
-				if(bRefresh){
-					lvService.stopRefresh();
-				}
-				else{
-					lvService.stopLoadMore();
-				}
+				// The footer leaves its loading state, so the user can try again.
+				lvService.stopLoadMore();
 				ToastUtil.showMessage(ct, errorMessage);
 			}
 		}, bRefresh, null);

@@ -484,13 +484,8 @@ public class TuangouListActivity extends BaseActivity {
 
 			@Override
 			public void responseException(String errorMessage) {
-				// The header/footer leave their loading state, so the user can try again.
-				if(bRefresh){
-					lvTuangou.stopRefresh();
-				}
-				else{
-					lvTuangou.stopLoadMore();
-				}
+				// The footer leaves its loading state, so the user can try again.
+				lvTuangou.stopLoadMore();
 				ToastUtil.showMessage(ct, errorMessage);
 			}
 		}, bRefresh, null);

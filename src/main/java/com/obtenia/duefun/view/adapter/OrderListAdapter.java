@@ -248,8 +248,7 @@ public class OrderListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Sends request code 10032. On success the item is marked checked and removeChecked drops it,
-	 * together with any other item whose check is set.
+	 * Sends request code 10032. On success the cancelled item alone leaves the list.
 	 */
 	private void cancel(final OrderItem item) {
 		RequestTask req = new RequestTask(ct, 10032,
@@ -258,8 +257,8 @@ public class OrderListAdapter extends BaseAdapter {
 					@Override
 					public void responseResult(JSONObject result) {
 
-						item.check = true;
-						removeChecked();
+						items.remove(item);
+						notifyDataSetChanged();
 					}
 
 					@Override

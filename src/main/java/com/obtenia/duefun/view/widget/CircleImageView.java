@@ -30,10 +30,6 @@ public class CircleImageView extends ImageView {
 	private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Matrix matrix = new Matrix();
 
-	// 缓存：同一个 drawable 不重复转换
-	private Drawable lastDrawable;
-	private Bitmap lastBitmap;
-
 	public CircleImageView(Context context) {
 		super(context);
 	}
@@ -55,10 +51,6 @@ public class CircleImageView extends ImageView {
 			return;
 		}
 		Bitmap bmp = toBitmap(d, w, h);
-		if (bmp == null) {
-			super.onDraw(canvas);
-			return;
-		}
 
 		float cx = getPaddingLeft() + w / 2f;
 		float cy = getPaddingTop() + h / 2f;
@@ -88,23 +80,14 @@ public class CircleImageView extends ImageView {
 		if (d instanceof BitmapDrawable) {
 			return ((BitmapDrawable) d).getBitmap();
 		}
-		if (d == lastDrawable && lastBitmap != null) {
-			return lastBitmap;
-		}
-		try {
-			int bw = d.getIntrinsicWidth() > 0 ? d.getIntrinsicWidth() : w;
-			int bh = d.getIntrinsicHeight() > 0 ? d.getIntrinsicHeight() : h;
-			Bitmap bmp = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
-			Canvas c = new Canvas(bmp);
-			Rect old = d.copyBounds();
-			d.setBounds(0, 0, bw, bh);
-			d.draw(c);
-			d.setBounds(old); // 还原 ImageView 设的位置
-			lastDrawable = d;
-			lastBitmap = bmp;
-			return bmp;
-		} catch (OutOfMemoryError e) {
-			return null;
-		}
+		int bw = d.getIntrinsicWidth() > 0 ? d.getIntrinsicWidth() : w;
+		int bh = d.getIntrinsicHeight() > 0 ? d.getIntrinsicHeight() : h;
+		Bitmap bmp = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(bmp);
+		Rect old = d.copyBounds();
+		d.setBounds(0, 0, bw, bh);
+		d.draw(c);
+		d.setBounds(old); // 还原 ImageView 设的位置
+		return bmp;
 	}
 }

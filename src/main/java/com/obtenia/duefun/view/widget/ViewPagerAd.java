@@ -89,21 +89,13 @@ public class ViewPagerAd extends RelativeLayout {
 
 		// 圆点，尺寸取自 dot_style
 		loDot.removeAllViews();
-		float density = getResources().getDisplayMetrics().density;
-		int w = (int) (8 * density);
-		int h = w;
-		int m = (int) (3 * density);
-		try {
-			// attrs 要按 id 升序
-			int[] attrs = { android.R.attr.layout_width, android.R.attr.layout_height, android.R.attr.layout_margin };
-			TypedArray a = getContext().obtainStyledAttributes(R.style.dot_style, attrs);
-			w = a.getDimensionPixelSize(0, w);
-			h = a.getDimensionPixelSize(1, h);
-			m = a.getDimensionPixelSize(2, m);
-			a.recycle();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		// attrs 要按 id 升序
+		int[] attrs = { android.R.attr.layout_width, android.R.attr.layout_height, android.R.attr.layout_margin };
+		TypedArray a = getContext().obtainStyledAttributes(R.style.dot_style, attrs);
+		int w = a.getDimensionPixelSize(0, 0);
+		int h = a.getDimensionPixelSize(1, 0);
+		int m = a.getDimensionPixelSize(2, 0);
+		a.recycle();
 		for (int i = 0; i < items.size(); i++) {
 			ImageView dot = new ImageView(getContext());
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, h);

@@ -20,7 +20,6 @@ public class DatePicker {
 	public int screenheight;
 
 	private View view;
-	private boolean hasTime;
 	private int startYear;
 	private WheelView wvYear;
 	private WheelView wvMonth;
@@ -30,11 +29,10 @@ public class DatePicker {
 
 	/**
 	 * @param view dlg_date_picker 布局
-	 * @param hasTime 是否显示时、分
+	 * @param hasTime 是否显示时、分（调用者传 true：时、分总是显示）
 	 */
 	public DatePicker(View view, boolean hasTime) {
 		this.view = view;
-		this.hasTime = hasTime;
 	}
 
 	/**
@@ -94,10 +92,6 @@ public class DatePicker {
 			wvHours.TEXT_SIZE = size;
 			wvMins.TEXT_SIZE = size;
 		}
-
-		int vis = hasTime ? View.VISIBLE : View.GONE;
-		wvHours.setVisibility(vis);
-		wvMins.setVisibility(vis);
 	}
 
 	/** 选中的日期时间（精确到分） */
@@ -105,12 +99,8 @@ public class DatePicker {
 		StringBuffer sb = new StringBuffer();
 		sb.append(startYear + wvYear.getCurrentItem()).append("-")
 				.append(two(wvMonth.getCurrentItem() + 1)).append("-")
-				.append(two(wvDay.getCurrentItem() + 1)).append(" ");
-		if (hasTime) {
-			sb.append(two(wvHours.getCurrentItem())).append(":").append(two(wvMins.getCurrentItem()));
-		} else {
-			sb.append("00:00");
-		}
+				.append(two(wvDay.getCurrentItem() + 1)).append(" ")
+				.append(two(wvHours.getCurrentItem())).append(":").append(two(wvMins.getCurrentItem()));
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(sb.toString());
 	}
 

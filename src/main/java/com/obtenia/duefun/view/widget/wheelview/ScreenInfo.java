@@ -4,22 +4,16 @@ import android.app.Activity;
 import android.util.DisplayMetrics;
 
 /**
- * 屏幕宽高（像素）
+ * 屏幕高（像素）
  */
 public class ScreenInfo {
 
-	private int width;
 	private int height;
 
 	public ScreenInfo(Activity activity) {
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		width = dm.widthPixels;
 		height = dm.heightPixels;
-	}
-
-	public int getWidth() {
-		return width;
 	}
 
 	public int getHeight() {
