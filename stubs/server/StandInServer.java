@@ -1,12 +1,13 @@
 /*
  * StandInServer: a stand-in for the DueFun app's server, for runs and tests. The real server cannot be had.
- * JDK only (com.sun.net.httpserver). It listens on 127.0.0.1:80 (root needed) and answers, by path:
- *   POST /mobile/login.php   form (UTF-8), dispatch on `cmd`, reply JSON {"state":"1",...} or {"state":"0","msg":...}
+ * JDK only (com.sun.net.httpserver). It listens on 127.0.0.1:80 and, with TLS, on 443 (root needed) and answers, by path:
+ *   POST /mobile/login.php   https only (key and certificate: stubs/server/standin.p12, password "standin"),
+ *                            form (UTF-8), dispatch on `cmd`, reply JSON {"state":"1",...} or {"state":"0","msg":...}
  *   POST /mobile/upload.php  multipart upload -> {"state":1,"thumb":"upload/<name>.png"}
  *   GET  any *.png/*.jpg/... an uploaded file, else a generated solid PNG;  GET /download/*.apk  the update file.
  * All hosts of the app (see stubs/server/hosts, given to the JVM as -Djdk.net.hosts.file) reach this one server.
  * State is in memory, seeded from stubs/server/data.txt (or -Dstandin.data=FILE); SMS codes are printed to stdout.
- * Start from the repo root:  java stubs/server/StandInServer.java      (-Dstandin.port=N for another port)
+ * Start from the repo root:  java stubs/server/StandInServer.java      (-Dstandin.port=N / -Dstandin.tlsPort=N for others)
  * Tests (Maven adds stubs/server as a test source root): StandInServer.start() / stop() / reset(), and the static
  * accessors below (lastSmsCode, user, setPaid, orders, feedback, ...).
  */
@@ -14,6 +15,9 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,11 +31,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
 
@@ -89,15 +98,15 @@ public final class StandInServer {
 	private static final Random random = new Random();
 
 	private static StandInServer instance;
-	private final HttpServer http;
+	private final HttpServer http, https;
 	private final ExecutorService pool;
 
-	private StandInServer(HttpServer http, ExecutorService pool) { this.http = http; this.pool = pool; }
+	private StandInServer(HttpServer http, HttpServer https, ExecutorService pool) { this.http = http; this.https = https; this.pool = pool; }
 
 	// ---------------------------------------------------------------- lifecycle and test API
 	public static void main(String[] args) throws Exception {
 		start();
-		log("listening on 127.0.0.1:" + port() + ", data " + dataFile().toAbsolutePath());
+		log("listening on 127.0.0.1:" + port() + " and https " + tlsPort() + ", data " + dataFile().toAbsolutePath());
 	}
 
 	/** Starts the server once (later calls return the running one); loads the seed data when it starts. */
@@ -112,16 +121,22 @@ public final class StandInServer {
 			h.createContext("/", StandInServer::handle);
 			h.setExecutor(pool);
 			h.start();
-			instance = new StandInServer(h, pool);
+			HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), tlsPort()), 50);
+			s.setHttpsConfigurator(new HttpsConfigurator(tls()));
+			s.createContext("/", StandInServer::handle);
+			s.setExecutor(pool);
+			s.start();
+			instance = new StandInServer(h, s, pool);
 			return instance;
-		} catch (IOException e) {
-			throw new IllegalStateException("stand-in server cannot start on port " + port() + ": " + e, e);
+		} catch (IOException | GeneralSecurityException e) {
+			throw new IllegalStateException("stand-in server cannot start on ports " + port() + "/" + tlsPort() + ": " + e, e);
 		}
 	}
 
 	public static synchronized void stop() {
 		if (instance == null) return;
 		instance.http.stop(0);
+		instance.https.stop(0);
 		instance.pool.shutdownNow();
 		instance = null;
 	}
@@ -162,6 +177,19 @@ public final class StandInServer {
 	}
 
 	private static int port() { return Integer.getInteger("standin.port", 80); }
+	private static int tlsPort() { return Integer.getInteger("standin.tlsPort", 443); }
+
+	/** The key and self-signed certificate of the app's api host; the tests' JVM trusts the same file. */
+	private static SSLContext tls() throws IOException, GeneralSecurityException {
+		char[] pass = "standin".toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(Paths.get("stubs/server/standin.p12"))) { ks.load(in, pass); }
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pass);
+		SSLContext c = SSLContext.getInstance("TLS");
+		c.init(kmf.getKeyManagers(), null, null);
+		return c;
+	}
 
 	private static Path dataFile() {
 		String p = System.getProperty("standin.data");
@@ -251,7 +279,7 @@ public final class StandInServer {
 		try {
 			String path = ex.getRequestURI().getPath();
 			byte[] body = readAll(ex.getRequestBody());
-			if (path.equals("/mobile/login.php")) {
+			if (path.equals("/mobile/login.php") && ex instanceof HttpsExchange) { // the api takes no cleartext
 				Map<String, String> p = new LinkedHashMap<>();
 				form(ex.getRequestURI().getRawQuery(), p);
 				String ct = ex.getRequestHeaders().getFirst("Content-Type");

@@ -20,7 +20,9 @@ import com.obtenia.duefun.db.DueFunSp;
 import com.obtenia.duefun.view.activity.*;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -132,6 +134,30 @@ public class BrowseTest extends AppTestBase {
 		assertEquals(ADDR, DueFunCache.getInstance().loc.getAddrStr());
 		until(() -> ("当前：" + ADDR).equals(text(m, R.id.search_tv_loc)));
 		assertTrue(sent("duefun.bc.loc.result"));
+	}
+
+	/** Receivers registered for the app's broadcasts, in every context. */
+	static int receivers() {
+		int n = 0;
+		for (String a : new String[] { "duefun.bc.loc.result", "duefun.bc.head.change" })
+			n += shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(a)).size();
+		return n;
+	}
+
+	@Test
+	public void closedScreensLeaveNoReceiverBehind() throws Exception {
+		loginDemo();
+		ActivityController<?>[] screens = { Robolectric.buildActivity(MainFragmentActivity.class),
+				Robolectric.buildActivity(ServiceListActivity.class, new Intent().putExtra("areaId", 1950)),
+				Robolectric.buildActivity(TuangouListActivity.class) };
+		for (ActivityController<?> c : screens) {
+			int before = receivers();
+			c.setup();
+			settle();
+			assertTrue(receivers() > before);
+			c.pause().stop().destroy();
+			assertEquals(before, receivers());
+		}
 	}
 
 	@Test

@@ -113,7 +113,7 @@ public class ListsTest extends AppTestBase {
 	public void reviewRefusedWithoutLevelOrRatingAndFailedCallsKeepState() throws Exception {
 		Activity a = open(R.id.me_li_menu_2, EvaluationListActivity.class).get();
 		awaitRows(list(a), 3);
-		View r2 = row(list(a), 2);
+		View r2 = list(a).getChildAt(2); // the row as the list shows it (after its header)
 		DueFunCache.getInstance().userId = 4242; // a session the server does not know
 		CheckBox fav = (CheckBox) r2.findViewById(R.id.evaluation_list_cb_favorite);
 		fav.performClick();

@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -152,12 +154,14 @@ public class MeTest extends AppTestBase {
 		IntentForResult pick = sa.getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		assertEquals("image/*", pick.intent.getType());
-		// the gallery answers a content uri whose row names the picture's file
+		// the gallery answers a content uri whose row names the picture's file in its _data column
 		final File pic = new File(main.getCacheDir(), "album.png");
 		Uri uri = Uri.parse("content://gallery/pictures/7");
+		final List<String> row = Arrays.asList("7", "album.png", pic.getPath());
 		shadowOf(main.getContentResolver()).setCursor(uri, new BaseCursor() {
 			public boolean moveToFirst() { return true; }
-			public String getString(int col) { return col == 1 ? pic.getPath() : null; }
+			public int getColumnIndex(String col) { return Arrays.asList("_id", "_display_name", "_data").indexOf(col); }
+			public String getString(int col) { return row.get(col); }
 			public void close() {}
 		});
 		sa.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));

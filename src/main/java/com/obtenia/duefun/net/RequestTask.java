@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class RequestTask extends AsyncTask<NameValuePair, Integer, Object> {
 
     private static HttpClient mHttpClient;
-    public static final String HOST = "http://api.duefun.example/";
+    public static final String HOST = "https://api.duefun.example/";
     public static final String REQ_PATH = HOST + "mobile/login.php";
 
     private static int CONNECTION_TIME_OUT = 10000; // 连接超时
@@ -133,6 +133,8 @@ public class RequestTask extends AsyncTask<NameValuePair, Integer, Object> {
                 int code = response.getStatusLine().getStatusCode();
                 if (code == HttpStatus.SC_OK) {
                     retObj = EntityUtils.toString(response.getEntity(), "UTF-8");
+                } else if (response.getEntity() != null) {
+                    response.getEntity().consumeContent(); // frees the pooled connection
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.obtenia.duefun.view.activity;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 	private TextView tvRight;
 	private ImageView ivRight;
 	private boolean hasActionBar;		// 设置了actionbar
+	protected BroadcastReceiver receiver;	// a subclass's receiver, unregistered in onDestroy
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +51,9 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onDestroy() {
 		DueFunApp.getInstance().removeActivity(this);
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
 		super.onDestroy();
 	}
 	
@@ -89,9 +94,7 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 			}
 			
 			if(rightMenu != null) {
-				tvTitle.setVisibility(View.VISIBLE);
-				tvTitle.setText(rightMenu);
-				tvTitle.setOnClickListener(this);
+				setRight(rightMenu);
 			}
 		}
 		

@@ -1,5 +1,6 @@
 package com.obtenia.duefun.view.activity;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 public class BaseFragment extends Fragment implements View.OnClickListener {
 	protected View contentView;
 	protected Context ct;
+	protected BroadcastReceiver receiver;	// registered on ct by a subclass's view, unregistered with it
 	
 	/**
 	 * Call this before showInput or hideInput, because ct stays null until then. ct is the hosting
@@ -21,6 +23,14 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 	protected void init(View v) {
 		contentView = v;
 		ct = getActivity();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (receiver != null) {
+			ct.unregisterReceiver(receiver);
+		}
+		super.onDestroyView();
 	}
 
 	/**

@@ -97,9 +97,9 @@ public class GuideActivity extends BaseActivity {
 					break;
 				case MotionEvent.ACTION_UP:
 					int x2 = (int) event.getX();
-					// Less than 10 px of total travel in either direction counts as a tap. For
-					// example, 300 to 295 qualifies.
-					if (Math.abs(lastX - x2) < 10) {
+					// Less than 10 px of total travel in either direction counts as a tap, unless MOVE
+					// has already left. For example, 300 to 295 qualifies.
+					if (Math.abs(lastX - x2) < 10 && !isOut) {
 						// 首次登陆的标志存到sp
 						DueFunSp.putBoolean("sp.guide.showed", true);
 						// 跳转到登陆界面

@@ -57,7 +57,7 @@ public class HomeFragment extends BaseFragment {
     private void initReveiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("duefun.bc.loc.result");
-        ct.registerReceiver(new BroadcastReceiver() {
+        ct.registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();

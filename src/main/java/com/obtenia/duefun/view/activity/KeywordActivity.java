@@ -82,7 +82,9 @@ public class KeywordActivity extends BaseActivity {
                     String keys = "";
                     keys += key + "▓";
                     for (String item : items) {
-                        keys += item + "▓";
+                        if (!item.equals(key)) { // a keyword already there moves to the front
+                            keys += item + "▓";
+                        }
                     }
                     DueFunSp.putString("sp.search.key.his", keys);
                     Intent it = new Intent();

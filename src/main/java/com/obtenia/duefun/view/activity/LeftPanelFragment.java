@@ -68,7 +68,7 @@ public class LeftPanelFragment extends BaseFragment {
     private void initReveiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("duefun.bc.head.change");
-        ct.registerReceiver(new BroadcastReceiver() {
+        ct.registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();

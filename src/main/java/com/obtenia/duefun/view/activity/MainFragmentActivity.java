@@ -58,6 +58,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
     private boolean bPanelShowed = false;
     private Timer timerPanel;
     private List<View> listFragment;
+    private BroadcastReceiver receiver; // from initReveiver, unregistered in onDestroy
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -169,6 +170,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         DueFunApp.getInstance().removeActivity(this);
+        unregisterReceiver(receiver);
         super.onDestroy();
     }
 
@@ -321,7 +323,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         intentFilter.addAction("duefun.bc.log.timeout");
         intentFilter.addAction("duefun.bc.loc.result");
         intentFilter.addAction("duefun.bc.cur.city.change");
-        ct.registerReceiver(new BroadcastReceiver() {
+        ct.registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();

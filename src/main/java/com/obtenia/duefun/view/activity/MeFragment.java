@@ -306,7 +306,7 @@ public class MeFragment extends BaseFragment {
 			}
 			break;
 		case CODE_ALBUM:
-			// With a returned URI, column 1 of the first content row is used as the file path.
+			// With a returned URI, the first content row's file path (its DATA column) is used.
 			// Without one, the result falls back to fTmp. Any exception is only logged, so no crop
 			// starts.
 			Uri uri = data.getData();
@@ -315,7 +315,7 @@ public class MeFragment extends BaseFragment {
 					Cursor cursor = ct.getContentResolver().query(uri, null,
 							null, null, null);
 					cursor.moveToFirst();
-					String inmageUrl = cursor.getString(1);
+					String inmageUrl = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
 					startPhotoZoom(Uri.fromFile(new File(inmageUrl)), 150);
 				} else {
@@ -469,6 +469,7 @@ public class MeFragment extends BaseFragment {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							ToastUtil.showMessage(ct, "上传失败");
 						}
 					} else {
 						dlg.dismiss();

@@ -122,7 +122,7 @@ public class PersonSetActivity extends BaseActivity {
 			@Override
 			public void responseResult(JSONObject result) {
 				try {
-					final String url = result.getString("downUrl");
+					final String url = result.optString("downUrl");
 					final String ver = result.getString("version");
 					
 					if(result.getInt("hasNew") == 1) {

@@ -145,7 +145,7 @@ public class SearchFragment extends BaseFragment {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("duefun.bc.loc.result");
 		intentFilter.addAction("duefun.bc.cur.city.change");
-		ct.registerReceiver(new BroadcastReceiver() {
+		ct.registerReceiver(receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();

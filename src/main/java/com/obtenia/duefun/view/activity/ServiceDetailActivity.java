@@ -175,7 +175,7 @@ public class ServiceDetailActivity extends BaseActivity {
 	private void initReveiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("duefun.bc.comment");
-		ct.registerReceiver(new BroadcastReceiver() {
+		ct.registerReceiver(receiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {

@@ -315,9 +315,11 @@ public class ServiceListActivity extends BaseActivity {
 				}
 				@Override
 				public void onFail() {
-					// Also sent on failure. The receiver then keeps the old text unless a cached
-					// location exists.
+					// Also sent on failure. The receiver then shows the cached location's address if
+					// one exists, else the text reads "定位失败".
+					tvLoc.setText("当前：定位失败");
 					sendBroadcast(new Intent("duefun.bc.loc.result"));
+					operatingAnim.cancel();
 				}
 			});
 			break;
@@ -327,7 +329,7 @@ public class ServiceListActivity extends BaseActivity {
 	private void initReveiver(){
 		IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("duefun.bc.loc.result");
-        ct.registerReceiver(new BroadcastReceiver() {	//定位结果
+        ct.registerReceiver(receiver = new BroadcastReceiver() {	//定位结果
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
@@ -635,6 +637,7 @@ public class ServiceListActivity extends BaseActivity {
 				} catch (JSONException e) {
 					ToastUtil.showMessage(ct, "返回数据异常");
 					e.printStackTrace();
+					return;
 				}
 				
 				listMenuData.addAll(list);
@@ -703,6 +706,7 @@ public class ServiceListActivity extends BaseActivity {
 				} catch (JSONException e) {
 					ToastUtil.showMessage(ct, "返回数据异常");
 					e.printStackTrace();
+					return;
 				}
 				
 				listMenuData.addAll(list);

@@ -260,8 +260,10 @@ public class TuangouListActivity extends BaseActivity {
 				public void onFail() {
 
 					// The receiver only updates the text when a location is cached, so after a
-					// failure an earlier address comes back, or the text stays at "定位中".
+					// failure an earlier address comes back, or the text reads "定位失败".
+					tvLoc.setText("当前：定位失败");
 					sendBroadcast(new Intent("duefun.bc.loc.result"));
+					operatingAnim.cancel();
 				}
 			});
 			break;
@@ -302,7 +304,7 @@ public class TuangouListActivity extends BaseActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("duefun.bc.loc.result");
 
-		ct.registerReceiver(new BroadcastReceiver() {
+		ct.registerReceiver(receiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -542,6 +544,7 @@ public class TuangouListActivity extends BaseActivity {
 				} catch (JSONException e) {
 					ToastUtil.showMessage(ct, "返回数据异常");
 					e.printStackTrace();
+					return;
 				}
 
 				listMenuData.addAll(list);

@@ -134,6 +134,8 @@ public class CityChooseAdapter extends BaseAdapter implements SectionIndexer {
 				if (listHotCity.size() > 0) {
 					holder.tvCatalog.setVisibility(View.VISIBLE);
 					holder.tvCatalog.setText(catalog);
+				} else {
+					holder.tvCatalog.setVisibility(View.GONE);
 				}
 			} else {
 				// The heading shows only when the catalog differs from the previous row. A null

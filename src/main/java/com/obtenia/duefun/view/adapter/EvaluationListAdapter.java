@@ -105,11 +105,12 @@ public class EvaluationListAdapter extends BaseAdapter {
 					holder.iv, null);
 			holder.tvName.setText(hotel.name);
 			holder.rbStar.setRating((float) hotel.star);
-			// A missing "rank" is logged, and the fields after it still bind.
+			// A missing "rank" is logged and shows blank, and the fields after it still bind.
 			try {
 				holder.tvRank.setText(item.json.getString("rank"));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				holder.tvRank.setText("");
 			}
 			holder.tvPrice.setText(new StringBuilder().append(hotel.price).toString());
 			holder.cbFavorite.setChecked(hotel.isFavorite == 1);
@@ -206,15 +207,17 @@ public class EvaluationListAdapter extends BaseAdapter {
 
 	/**
 	 * Sends hotelId and the box's current state. On success the state is written into the item's
-	 * JSON, so rebinding with new Hotel(item.json) shows it.
+	 * JSON, so rebinding with new Hotel(item.json) shows it. The state is read at the click, as the
+	 * row's box may show another item by the time the answer comes.
 	 */
 	private void favorite(final CheckBox cb, final JSONObject json) {
+		final boolean isFavorite = cb.isChecked();
 		RequestTask req = new RequestTask(ct, 10017,
 				new RequestListener() {
 					@Override
 					public void responseResult(JSONObject object) {
 						try {
-							if (cb.isChecked()) {
+							if (isFavorite) {
 								json.put("isFavorite", 1);
 								ToastUtil.showMessage(ct,
 										"已添加到收藏列表");
@@ -230,9 +233,9 @@ public class EvaluationListAdapter extends BaseAdapter {
 
 					@Override
 					public void responseException(String errorMessage) {
-						// Restores the box after a failed request. setChecked does not fire the
-						// click listener, so no second request is sent.
-						cb.setChecked(!cb.isChecked());
+						// Rebinding restores each box from its item's JSON after a failed request.
+						// setChecked does not fire the click listener, so no second request is sent.
+						notifyDataSetChanged();
 						ToastUtil.showMessage(ct, errorMessage);
 					}
 
