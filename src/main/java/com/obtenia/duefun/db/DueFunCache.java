@@ -2,6 +2,7 @@ package com.obtenia.duefun.db;
 
 import com.baidu.location.BDLocation;
 import com.obtenia.duefun.entity.Question;
+import com.obtenia.duefun.utils.PubConstant;
 
 import java.util.List;
 
@@ -10,10 +11,10 @@ public class DueFunCache {
 	private static DueFunCache INSTANCE = null;
 	
 	public BDLocation loc;
-	public String userNmae = DueFunSp.getString("sp.login.name", "");			// 用户信息
+	public String userNmae = DueFunSp.getString(PubConstant.SP_LOGIN_NAME, "");			// 用户信息
 	public long userId = -1;			// 用户信息
 	public int userType = 1;			// 用户信息
-	public String nickname = DueFunSp.getString("sp.login.name", "");			// 用户信息
+	public String nickname = DueFunSp.getString(PubConstant.SP_LOGIN_NAME, "");			// 用户信息
 	public String userThumb = "";			// 用户信息
 	public int coupons = 0;			// 用户信息
 	public int beans = 0;			// 用户信息

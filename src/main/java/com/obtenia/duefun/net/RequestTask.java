@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.obtenia.duefun.BuildConfig;
 import com.obtenia.duefun.db.DueFunCache;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.view.widget.ProgressDialog;
 
 import java.io.UnsupportedEncodingException;
@@ -96,7 +97,7 @@ public class RequestTask extends AsyncTask<NameValuePair, Integer, Object> {
         Object retObj = null;
 
         if (-1 == DueFunCache.getInstance().userId) {
-            ct.sendBroadcast(new Intent("duefun.bc.log.timeout"));
+            ct.sendBroadcast(new Intent(PubConstant.BC_LOG_TIMEOUT));
             retObj = null;
         } else {
             StringBuffer log = new StringBuffer();

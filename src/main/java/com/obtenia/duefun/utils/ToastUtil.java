@@ -1,6 +1,7 @@
 package com.obtenia.duefun.utils;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -31,7 +32,7 @@ public class ToastUtil {
 		View viwe = View.inflate(context, R.layout.dlg_toast, null);
 		TextView textView = (TextView) viwe.findViewById(R.id.toast_tv);
 		mToast = new Toast(context);
-		mToast.setGravity(17, 0, 0);	// Gravity.CENTER, 0, 0
+		mToast.setGravity(Gravity.CENTER, 0, 0);
 		mToast.setView(viwe);
 		textView.setText(message);
 		mToast.setDuration(Toast.LENGTH_SHORT);

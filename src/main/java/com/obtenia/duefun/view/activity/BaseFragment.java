@@ -51,7 +51,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 		// Focus is read from the hosting activity's window, not from contentView.
 		View v = getActivity().getCurrentFocus();       //得到当前界面的焦点控件
         if( v != null) {
-            imm.hideSoftInputFromWindow(v.getWindowToken(), 1); //隐藏键盘
+            imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY); //隐藏键盘
         }
 	}
 }

@@ -23,6 +23,7 @@ import com.baidu.location.BDLocation;
 import com.obtenia.duefun.R;
 import com.obtenia.duefun.db.DueFunCache;
 import com.obtenia.duefun.entity.City;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.PubUtils;
 import com.obtenia.duefun.utils.ToastUtil;
 import com.obtenia.duefun.view.adapter.CityChooseAdapter;
@@ -284,7 +285,7 @@ public class CityChooseActivity extends BaseActivity {
 			public void onSucess(BDLocation loc) {
 				DueFunCache.getInstance().loc = loc;
 				tvLoc.setText(getLocCity(loc));
-				sendBroadcast(new Intent("duefun.bc.loc.result"));
+				sendBroadcast(new Intent(PubConstant.BC_LOC_RESULT));
 				operatingAnim.cancel();
 			}
 
@@ -292,7 +293,7 @@ public class CityChooseActivity extends BaseActivity {
 			public void onFail() {
 				BDLocation loc = DueFunCache.getInstance().loc;
 				tvLoc.setText(loc == null ? "定位失败" : getLocCity(loc));
-				sendBroadcast(new Intent("duefun.bc.loc.result"));
+				sendBroadcast(new Intent(PubConstant.BC_LOC_RESULT));
 				operatingAnim.cancel();
 			}
 		});

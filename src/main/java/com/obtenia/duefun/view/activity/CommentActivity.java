@@ -11,6 +11,7 @@ import com.obtenia.duefun.entity.Hotel;
 import com.obtenia.duefun.net.RequestListener;
 import com.obtenia.duefun.net.RequestTask;
 import com.obtenia.duefun.utils.ImageUtils;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.ToastUtil;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -84,7 +85,7 @@ public class CommentActivity extends BaseActivity {
 				}
 				showCounts();
 				ToastUtil.showMessage(ct, like ? "已赞" : "已踩");
-				sendBroadcast(new Intent("duefun.bc.comment").putExtra("like", like));
+				sendBroadcast(new Intent(PubConstant.BC_COMMENT).putExtra("like", like));
 			}
 
 			@Override

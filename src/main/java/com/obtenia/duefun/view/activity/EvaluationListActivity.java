@@ -11,6 +11,7 @@ import com.obtenia.duefun.R;
 import com.obtenia.duefun.db.DueFunSp;
 import com.obtenia.duefun.net.RequestListener;
 import com.obtenia.duefun.net.RequestTask;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.ToastUtil;
 import com.obtenia.duefun.view.adapter.EvaluationListAdapter;
 
@@ -135,7 +136,7 @@ public class EvaluationListActivity extends BaseActivity {
 			
 		}, true ,null);
 		// dt is the long stored under sp.last.load.message, or 0 when it was never stored.
-		req.execute(new BasicNameValuePair("dt", String.valueOf(DueFunSp.getLong("sp.last.load.message", 0))));
+		req.execute(new BasicNameValuePair("dt", String.valueOf(DueFunSp.getLong(PubConstant.SP_LAST_LOAD_MESSAGE, 0))));
 	}
 	
 	private void delMessage(){

@@ -9,6 +9,7 @@ import com.obtenia.duefun.R;
 import com.obtenia.duefun.db.DueFunSp;
 import com.obtenia.duefun.net.RequestListener;
 import com.obtenia.duefun.net.RequestTask;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.ToastUtil;
 import com.obtenia.duefun.view.adapter.FavoritesListAdapter;
 
@@ -123,7 +124,7 @@ public class FavoritesListActivity extends BaseActivity {
 			
 		}, true, null);
 		// Sends the long stored under sp.last.load.message, or 0 if it is absent.
-		req.execute(new BasicNameValuePair("dt", String.valueOf(DueFunSp.getLong("sp.last.load.message", 0))));
+		req.execute(new BasicNameValuePair("dt", String.valueOf(DueFunSp.getLong(PubConstant.SP_LAST_LOAD_MESSAGE, 0))));
 	}
 	
 	private void delMessage(){

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.obtenia.duefun.R;
 import com.obtenia.duefun.db.DueFunSp;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.view.adapter.ViewPagerAdapter;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class GuideActivity extends BaseActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.guide);
 		
-		if(DueFunSp.getBoolean("sp.guide.showed", false)){//不是第一次登录
+		if(DueFunSp.getBoolean(PubConstant.SP_GUIDE_SHOWED, false)){//不是第一次登录
 			startActivity(new Intent(ct, LoginActivity.class));
 			finish();
 		}else{
@@ -86,7 +87,7 @@ public class GuideActivity extends BaseActivity {
 					// example, DOWN at 300 and MOVE at 290 is 10 px.
 					if (lastX - x1 > 5 && !isOut) {
 						// 首次登陆的标志存到sp
-						DueFunSp.putBoolean("sp.guide.showed", true);
+						DueFunSp.putBoolean(PubConstant.SP_GUIDE_SHOWED, true);
 						// 跳转到登陆界面
 						Intent intent = new Intent(ct, LoginActivity.class);
 						startActivity(intent);
@@ -101,7 +102,7 @@ public class GuideActivity extends BaseActivity {
 					// has already left. For example, 300 to 295 qualifies.
 					if (Math.abs(lastX - x2) < 10 && !isOut) {
 						// 首次登陆的标志存到sp
-						DueFunSp.putBoolean("sp.guide.showed", true);
+						DueFunSp.putBoolean(PubConstant.SP_GUIDE_SHOWED, true);
 						// 跳转到登陆界面
 						Intent intent = new Intent(ct, LoginActivity.class);
 						startActivity(intent);

@@ -16,6 +16,7 @@ import com.obtenia.duefun.R;
 import com.obtenia.duefun.db.DueFunSp;
 import com.obtenia.duefun.net.RequestListener;
 import com.obtenia.duefun.net.RequestTask;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.ToastUtil;
 import com.obtenia.duefun.view.widget.ViewPagerAd;
 
@@ -43,7 +44,7 @@ public class HomeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         init(inflater.inflate(R.layout.fragment_home, container, false));
         tvCity = (TextView) contentView.findViewById(R.id.home_tv_city);
-        tvCity.setText(DueFunSp.getString("sp.cur.city", "选择城市"));
+        tvCity.setText(DueFunSp.getString(PubConstant.SP_CUR_CITY, "选择城市"));
         contentView.findViewById(R.id.home_layout_sangna).setOnClickListener(this);
         contentView.findViewById(R.id.home_layout_jiudian).setOnClickListener(this);
         contentView.findViewById(R.id.home_layout_dibiao).setOnClickListener(this);
@@ -56,12 +57,12 @@ public class HomeFragment extends BaseFragment {
 
     private void initReveiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("duefun.bc.loc.result");
+        intentFilter.addAction(PubConstant.BC_LOC_RESULT);
         ct.registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("duefun.bc.loc.result".equals(action)) {
+                if (PubConstant.BC_LOC_RESULT.equals(action)) {
                     loadTopImgLink();
                 }
             }
@@ -74,24 +75,24 @@ public class HomeFragment extends BaseFragment {
         switch (view.getId()) {
             case R.id.home_layout_sangna: {
                 Intent it = new Intent(ct, ServiceListActivity.class);
-                it.putExtra("areaId",DueFunSp.getInt("sp.cur.city.id",1950));
-                it.putExtra("city",DueFunSp.getString("sp.cur.city", "广州"));
+                it.putExtra("areaId",DueFunSp.getInt(PubConstant.SP_CUR_CITY_ID,1950));
+                it.putExtra("city",DueFunSp.getString(PubConstant.SP_CUR_CITY, "广州"));
                 it.putExtra("type",1);
                 startActivity(it);
             }
                 break;
             case R.id.home_layout_jiudian: {
                 Intent it = new Intent(ct, ServiceListActivity.class);
-                it.putExtra("areaId",DueFunSp.getInt("sp.cur.city.id",1950));
-                it.putExtra("city",DueFunSp.getString("sp.cur.city", "广州"));
+                it.putExtra("areaId",DueFunSp.getInt(PubConstant.SP_CUR_CITY_ID,1950));
+                it.putExtra("city",DueFunSp.getString(PubConstant.SP_CUR_CITY, "广州"));
                 it.putExtra("type",2);
                 startActivity(it);
             }
                 break;
             case R.id.home_layout_shuiliao: {
                 Intent it = new Intent(ct, ServiceListActivity.class);
-                it.putExtra("areaId",DueFunSp.getInt("sp.cur.city.id",1950));
-                it.putExtra("city",DueFunSp.getString("sp.cur.city", "广州"));
+                it.putExtra("areaId",DueFunSp.getInt(PubConstant.SP_CUR_CITY_ID,1950));
+                it.putExtra("city",DueFunSp.getString(PubConstant.SP_CUR_CITY, "广州"));
                 it.putExtra("type",3);
                 startActivity(it);
             }
@@ -113,9 +114,9 @@ public class HomeFragment extends BaseFragment {
                 case CODE_CITY: {
                     int id = data.getIntExtra("id", 1950);
                     String name = data.getStringExtra("name");
-                    DueFunSp.putInt("sp.cur.city.id", id);
-                    DueFunSp.putString("sp.cur.city", name);
-                    ct.sendBroadcast(new Intent("duefun.bc.cur.city.change"));
+                    DueFunSp.putInt(PubConstant.SP_CUR_CITY_ID, id);
+                    DueFunSp.putString(PubConstant.SP_CUR_CITY, name);
+                    ct.sendBroadcast(new Intent(PubConstant.BC_CUR_CITY_CHANGE));
                     ToastUtil.showMessage(ct, "当前城市已切换至" + name);
                     tvCity.setText(name);
                 }
@@ -163,6 +164,6 @@ public class HomeFragment extends BaseFragment {
                 ToastUtil.showMessage(ct, errorMessage);
             }
         }, false, null);
-        req.execute(new BasicNameValuePair("areaId", DueFunSp.getInt("sp.cur.city.id",1950) + ""),new BasicNameValuePair("type", "1"));
+        req.execute(new BasicNameValuePair("areaId", DueFunSp.getInt(PubConstant.SP_CUR_CITY_ID,1950) + ""),new BasicNameValuePair("type", "1"));
     }
 }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.obtenia.duefun.R;
 import com.obtenia.duefun.db.DueFunSp;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.ToastUtil;
 import com.obtenia.duefun.view.adapter.KeywordAdapter;
 
@@ -39,7 +40,7 @@ public class KeywordActivity extends BaseActivity {
         setContentView(R.layout.activity_keyword);
         initActionBar("关键字", null);
         lvHis = (ListView) findViewById(R.id.keyword_lv_his);
-        String[] keys = DueFunSp.getString("sp.search.key.his", "酒店▓桑拿浴▓体育中心▓").split("▓");
+        String[] keys = DueFunSp.getString(PubConstant.SP_SEARCH_KEY_HIS, "酒店▓桑拿浴▓体育中心▓").split("▓");
         items = new ArrayList<String>();
         for (String key : keys) {
             if (!"".equals(key)) {
@@ -86,7 +87,7 @@ public class KeywordActivity extends BaseActivity {
                             keys += item + "▓";
                         }
                     }
-                    DueFunSp.putString("sp.search.key.his", keys);
+                    DueFunSp.putString(PubConstant.SP_SEARCH_KEY_HIS, keys);
                     Intent it = new Intent();
                     it.putExtra("keyword", key);
                     setResult(Activity.RESULT_OK, it);
@@ -95,7 +96,7 @@ public class KeywordActivity extends BaseActivity {
                 break;
             case R.id.keyword_layout_clear:
                 items.clear();
-                DueFunSp.putString("sp.search.key.his", "▓");
+                DueFunSp.putString(PubConstant.SP_SEARCH_KEY_HIS, "▓");
                 adapter.notifyDataSetChanged();
                 loFooter.setVisibility(View.GONE);
                 break;

@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.obtenia.duefun.R;
 import com.obtenia.duefun.db.DueFunCache;
 import com.obtenia.duefun.utils.ImageUtils;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.view.widget.CircleImageView;
 
 /**
@@ -67,12 +68,12 @@ public class LeftPanelFragment extends BaseFragment {
 
     private void initReveiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("duefun.bc.head.change");
+        intentFilter.addAction(PubConstant.BC_HEAD_CHANGE);
         ct.registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("duefun.bc.head.change".equals(action)) {
+                if (PubConstant.BC_HEAD_CHANGE.equals(action)) {
                 	tvName.setText(DueFunCache.getInstance().nickname);
                 	ImageUtils.getInstance().SetImage("http://img.example/"+DueFunCache.getInstance().userThumb, civHead,
                             new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_me_touxiang)

@@ -13,6 +13,7 @@ import com.obtenia.duefun.net.RequestListener;
 import com.obtenia.duefun.net.RequestTask;
 import com.obtenia.duefun.utils.FilePathUtils;
 import com.obtenia.duefun.utils.FileUtil;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.PubUtils;
 import com.obtenia.duefun.utils.ToastUtil;
 import com.obtenia.duefun.view.widget.AlertDialogEx;
@@ -38,16 +39,16 @@ public class LoginActivity extends BaseActivity {
 		findViewById(R.id.login_tv_forget).setOnClickListener(this);
 		findViewById(R.id.login_btn_login).setOnClickListener(this);
 		findViewById(R.id.login_tv_register).setOnClickListener(this);
-		etName.setText(DueFunSp.getString("sp.login.name", ""));
+		etName.setText(DueFunSp.getString(PubConstant.SP_LOGIN_NAME, ""));
 	}
 
 	@Override
 	protected void onResume() {
 		DueFunCache.getInstance().userId = 0;
-		if (DueFunSp.getBoolean("sp.register", false)) {
-			DueFunSp.putBoolean("sp.register", false);
-			etName.setText(DueFunSp.getString("sp.login.name", ""));
-			etPwd.setText(DueFunSp.getString("sp.login.pwd", ""));
+		if (DueFunSp.getBoolean(PubConstant.SP_REGISTER, false)) {
+			DueFunSp.putBoolean(PubConstant.SP_REGISTER, false);
+			etName.setText(DueFunSp.getString(PubConstant.SP_LOGIN_NAME, ""));
+			etPwd.setText(DueFunSp.getString(PubConstant.SP_LOGIN_PWD, ""));
 			login();
 		}
 		super.onResume();
@@ -96,7 +97,7 @@ public class LoginActivity extends BaseActivity {
 
 				@Override
 				public void responseResult(JSONObject jsonObject) {
-					DueFunSp.putString("sp.login.name", etName.getText().toString().trim());
+					DueFunSp.putString(PubConstant.SP_LOGIN_NAME, etName.getText().toString().trim());
 					etPwd.setText("");
 					DueFunCache cache = DueFunCache.getInstance();
 					cache.userNmae = etName.getText().toString().trim();
@@ -117,7 +118,7 @@ public class LoginActivity extends BaseActivity {
 					final String ver = jsonObject.optString("version");
 
 					if ((jsonObject.optInt("hasNew", 0)) == 1) {
-						DueFunSp.putString("sp.last.check.version", ver);
+						DueFunSp.putString(PubConstant.SP_LAST_CHECK_VERSION, ver);
 						new AlertDialogEx.Builder(ct).setMessage("检测到新版本，是否升级？")
 								.setPositiveButton("升级", new View.OnClickListener() {
 
@@ -152,7 +153,7 @@ public class LoginActivity extends BaseActivity {
 
 			req.execute(new BasicNameValuePair("username", name), new BasicNameValuePair("password", pwd),
 					new BasicNameValuePair("version",
-							DueFunSp.getString("sp.last.check.version", PubUtils.getSoftVersion(ct))),
+							DueFunSp.getString(PubConstant.SP_LAST_CHECK_VERSION, PubUtils.getSoftVersion(ct))),
 					new BasicNameValuePair("model", Build.MODEL), new BasicNameValuePair("token", ""));
 		}
 	}

@@ -28,6 +28,7 @@ import com.obtenia.duefun.DueFunApp;
 import com.obtenia.duefun.R;
 import com.obtenia.duefun.db.DueFunCache;
 import com.obtenia.duefun.db.DueFunSp;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.PubUtils;
 import com.obtenia.duefun.utils.ToastUtil;
 import com.obtenia.duefun.view.widget.AlertDialogEx;
@@ -160,7 +161,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         // A userId of -1 sends the timeout broadcast, which the receiver from initReveiver turns
         // into a toast and a restart 3 s later.
         if(-1 == DueFunCache.getInstance().userId){
-            ct.sendBroadcast(new Intent("duefun.bc.log.timeout"));
+            ct.sendBroadcast(new Intent(PubConstant.BC_LOG_TIMEOUT));
         }
         ImageLoader.getInstance().clearDiskCache();
         System.gc();
@@ -256,7 +257,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 
                 switch (cur) {
                     case 0:
-                        tvTitle.setText(DueFunSp.getString("sp.cur.city", "广州"));
+                        tvTitle.setText(DueFunSp.getString(PubConstant.SP_CUR_CITY, "广州"));
                         layoutMenuRight.setVisibility(View.GONE);
                         layoutMenu.setVisibility(View.VISIBLE);
                         break;
@@ -320,14 +321,14 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
      */
     private void initReveiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("duefun.bc.log.timeout");
-        intentFilter.addAction("duefun.bc.loc.result");
-        intentFilter.addAction("duefun.bc.cur.city.change");
+        intentFilter.addAction(PubConstant.BC_LOG_TIMEOUT);
+        intentFilter.addAction(PubConstant.BC_LOC_RESULT);
+        intentFilter.addAction(PubConstant.BC_CUR_CITY_CHANGE);
         ct.registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("duefun.bc.log.timeout".equals(action)) {
+                if (PubConstant.BC_LOG_TIMEOUT.equals(action)) {
                     // restart the app after showing the message
                     ToastUtil.showMessage(ct, "登录超时，请重新登录");
                     new Handler().postDelayed(new Runnable() {
@@ -342,8 +343,8 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                             DueFunApp.getInstance().exitApp();
                         }
                     }, 3000);
-                } else if ("duefun.bc.cur.city.change".equals(action)) {
-                    tvTitle.setText(DueFunSp.getString("sp.cur.city", "广州"));
+                } else if (PubConstant.BC_CUR_CITY_CHANGE.equals(action)) {
+                    tvTitle.setText(DueFunSp.getString(PubConstant.SP_CUR_CITY, "广州"));
                 }
             }
         }, intentFilter);
@@ -357,7 +358,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
                 // The location is kept in the shared cache before the broadcast, so receivers can
                 // read it from there. On failure the cache is left unchanged.
                 DueFunCache.getInstance().loc = loc;
-                sendBroadcast(new Intent("duefun.bc.loc.result"));
+                sendBroadcast(new Intent(PubConstant.BC_LOC_RESULT));
             }
 
             @Override

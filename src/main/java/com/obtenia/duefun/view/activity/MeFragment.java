@@ -32,6 +32,7 @@ import com.obtenia.duefun.net.RequestTask;
 import com.obtenia.duefun.utils.FilePathUtils;
 import com.obtenia.duefun.utils.FileUtil;
 import com.obtenia.duefun.utils.ImageUtils;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.ToastUtil;
 import com.obtenia.duefun.view.widget.AlertDialogEx;
 import com.obtenia.duefun.view.widget.MenuDialog;
@@ -266,10 +267,9 @@ public class MeFragment extends BaseFragment {
 									MediaStore.ACTION_IMAGE_CAPTURE);
 							// 指定调用相机拍照后照片的储存路径
 							intent.putExtra("autofocus", true);
-							// "output" is the MediaStore.EXTRA_OUTPUT key. The camera writes the
-							// photo into fTmp, which is why the CODE_CAMERA result reads fTmp
-							// instead of the returned intent.
-							intent.putExtra("output", Uri.fromFile(fTmp));
+							// The camera writes the photo into fTmp, which is why the CODE_CAMERA
+							// result reads fTmp instead of the returned intent.
+							intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fTmp));
 							MeFragment.this.startActivityForResult(intent,
 									CODE_CAMERA);
 							break;
@@ -280,7 +280,7 @@ public class MeFragment extends BaseFragment {
 							getImage.addCategory(Intent.CATEGORY_OPENABLE);
 							getImage.setType("image/*");
 							getImage.putExtra("return-data", true);
-							getImage.putExtra("output", Uri.fromFile(fTmp));
+							getImage.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fTmp));
 							MeFragment.this.startActivityForResult(getImage,
 									CODE_ALBUM);
 							break;
@@ -415,7 +415,7 @@ public class MeFragment extends BaseFragment {
 												.displayer(
 														new RoundedBitmapDisplayer(
 																10)).build());
-						ct.sendBroadcast(new Intent("duefun.bc.head.change"));
+						ct.sendBroadcast(new Intent(PubConstant.BC_HEAD_CHANGE));
 					}
 
 					@Override

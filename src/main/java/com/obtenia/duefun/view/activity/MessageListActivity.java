@@ -9,6 +9,7 @@ import com.obtenia.duefun.R;
 import com.obtenia.duefun.db.DueFunSp;
 import com.obtenia.duefun.net.RequestListener;
 import com.obtenia.duefun.net.RequestTask;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.ToastUtil;
 import com.obtenia.duefun.view.adapter.MessageListAdapter;
 
@@ -108,7 +109,7 @@ public class MessageListActivity extends BaseActivity {
 				}, true, null);
 		// dt is the stored last-load time, or 0 when none was saved. Nothing here updates it.
 		req.execute(new BasicNameValuePair("dt", DueFunSp.getLong(
-				"sp.last.load.message", 0L)
+				PubConstant.SP_LAST_LOAD_MESSAGE, 0L)
 				+ ""));
 	}
 

@@ -12,6 +12,7 @@ import com.obtenia.duefun.net.RequestListener;
 import com.obtenia.duefun.net.RequestTask;
 import com.obtenia.duefun.utils.FilePathUtils;
 import com.obtenia.duefun.utils.FileUtil;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.PubUtils;
 import com.obtenia.duefun.utils.ToastUtil;
 import com.obtenia.duefun.view.widget.AlertDialogEx;
@@ -31,11 +32,11 @@ public class PersonSetActivity extends BaseActivity {
 		initActionBar("设置", null);
 		
 		cbWifi = (CheckBox)findViewById(R.id.set_cb_wifi);
-		cbWifi.setChecked(DueFunSp.getInt("sp.wifi.pic", 1) == 1);
+		cbWifi.setChecked(DueFunSp.getInt(PubConstant.SP_WIFI_PIC, 1) == 1);
 		cbWifi.setOnClickListener(this);
 		
 		cbPush = (CheckBox)findViewById(R.id.set_cb_push_msg);
-		cbPush.setChecked(DueFunSp.getInt("sp.push.msg", 1) == 1);
+		cbPush.setChecked(DueFunSp.getInt(PubConstant.SP_PUSH_MSG, 1) == 1);
 		cbPush.setOnClickListener(this);
 		
 		findViewById(R.id.set_btn_password).setOnClickListener(this);
@@ -96,7 +97,7 @@ public class PersonSetActivity extends BaseActivity {
 	}
 	
 	private void wifiPic() {
-		DueFunSp.putInt("sp.wifi.pic", cbWifi.isChecked() ? 1 : 0);
+		DueFunSp.putInt(PubConstant.SP_WIFI_PIC, cbWifi.isChecked() ? 1 : 0);
 	}
 	
 	private void pushMsg() {
@@ -104,7 +105,7 @@ public class PersonSetActivity extends BaseActivity {
 			
 			@Override
 			public void responseResult(JSONObject result) {
-				DueFunSp.putInt("sp.push.msg", cbPush.isChecked() ? 1 : 0);
+				DueFunSp.putInt(PubConstant.SP_PUSH_MSG, cbPush.isChecked() ? 1 : 0);
 			}
 			
 			@Override
@@ -126,7 +127,7 @@ public class PersonSetActivity extends BaseActivity {
 					final String ver = result.getString("version");
 					
 					if(result.getInt("hasNew") == 1) {
-						DueFunSp.putString("sp.last.check.version", ver);
+						DueFunSp.putString(PubConstant.SP_LAST_CHECK_VERSION, ver);
 						new AlertDialogEx.Builder(ct)
 							.setMessage("检测到新版本，是否升级？")
 							.setPositiveButton("升级", new View.OnClickListener() {

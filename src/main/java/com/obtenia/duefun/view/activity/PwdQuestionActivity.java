@@ -13,6 +13,7 @@ import com.obtenia.duefun.db.DueFunSp;
 import com.obtenia.duefun.entity.Question;
 import com.obtenia.duefun.net.RequestListener;
 import com.obtenia.duefun.net.RequestTask;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.ToastUtil;
 import com.obtenia.duefun.view.widget.MenuDialog;
 
@@ -45,7 +46,7 @@ public class PwdQuestionActivity extends BaseActivity {
 		
 		loadQuestions();
 		
-		DueFunSp.putBoolean("sp.register", true);
+		DueFunSp.putBoolean(PubConstant.SP_REGISTER, true);
 	}
 	
 	@Override

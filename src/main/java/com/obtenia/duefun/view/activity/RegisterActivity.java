@@ -12,6 +12,7 @@ import com.obtenia.duefun.R;
 import com.obtenia.duefun.db.DueFunSp;
 import com.obtenia.duefun.net.RequestListener;
 import com.obtenia.duefun.net.RequestTask;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.ToastUtil;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -123,9 +124,9 @@ public class RegisterActivity extends BaseActivity {
 				@Override
 				public void responseResult(JSONObject result) {
 					if(1 == type) {
-						DueFunSp.putString("sp.login.name", etName.getText().toString().trim());
-						DueFunSp.putString("sp.login.pwd", etPwd.getText().toString().trim());
-						DueFunSp.putBoolean("sp.register", true);
+						DueFunSp.putString(PubConstant.SP_LOGIN_NAME, etName.getText().toString().trim());
+						DueFunSp.putString(PubConstant.SP_LOGIN_PWD, etPwd.getText().toString().trim());
+						DueFunSp.putBoolean(PubConstant.SP_REGISTER, true);
 						startActivity(new Intent(ct, PwdQuestionActivity.class));
 					} else {
 						ToastUtil.showMessage(ct, "设置成功");

@@ -23,6 +23,7 @@ import com.obtenia.duefun.db.DueFunSp;
 import com.obtenia.duefun.net.RequestListener;
 import com.obtenia.duefun.net.RequestTask;
 import com.obtenia.duefun.utils.ImageUtils;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.ToastUtil;
 import com.obtenia.duefun.view.adapter.PriceRangeAdapter;
 
@@ -58,7 +59,7 @@ public class SearchFragment extends BaseFragment {
 			tvLoc.setText("当前：" + DueFunCache.getInstance().loc.getAddrStr());
 		}
 		// 当前选择城市
-		tvCity.setText(DueFunSp.getString("sp.cur.city", "请选择"));
+		tvCity.setText(DueFunSp.getString(PubConstant.SP_CUR_CITY, "请选择"));
 		// 事件设置
 		contentView.findViewById(R.id.search_layout_city).setOnClickListener(this);
 		contentView.findViewById(R.id.search_layout_type).setOnClickListener(this);
@@ -102,7 +103,7 @@ public class SearchFragment extends BaseFragment {
 			// A cityId of -1 means no city has been picked on this screen, so the stored current
 			// city id is used, defaulting to 1950.
 			if(-1 == cityId) {
-				it.putExtra("areaId", DueFunSp.getInt("sp.cur.city.id", 1950));
+				it.putExtra("areaId", DueFunSp.getInt(PubConstant.SP_CUR_CITY_ID, 1950));
 			} else {
 				it.putExtra("areaId", cityId);
 			}
@@ -120,8 +121,8 @@ public class SearchFragment extends BaseFragment {
 			// The fallback name is 广州 while the city label's fallback is 请选择, so with nothing
 			// stored the search sends a name the screen never showed.
 			if(-1 == cityId) {
-				tt.putExtra("areaId", DueFunSp.getInt("sp.cur.city.id", 1950));
-				tt.putExtra("city", DueFunSp.getString("sp.cur.city", "广州"));
+				tt.putExtra("areaId", DueFunSp.getInt(PubConstant.SP_CUR_CITY_ID, 1950));
+				tt.putExtra("city", DueFunSp.getString(PubConstant.SP_CUR_CITY, "广州"));
 			} else {
 				tt.putExtra("areaId", cityId);
 				tt.putExtra("city", city);
@@ -143,23 +144,23 @@ public class SearchFragment extends BaseFragment {
 	 */
 	private void initReveiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("duefun.bc.loc.result");
-		intentFilter.addAction("duefun.bc.cur.city.change");
+		intentFilter.addAction(PubConstant.BC_LOC_RESULT);
+		intentFilter.addAction(PubConstant.BC_CUR_CITY_CHANGE);
 		ct.registerReceiver(receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				if("duefun.bc.loc.result".equals(action)) {
+				if(PubConstant.BC_LOC_RESULT.equals(action)) {
 					// 当前定位. Also sent when locating fails, and then no location may be cached yet.
 					if(DueFunCache.getInstance().loc != null) {
 						tvLoc.setText("当前：" + DueFunCache.getInstance().loc.getAddrStr());
 					}
-				} else if("duefun.bc.cur.city.change".equals(action)) {
+				} else if(PubConstant.BC_CUR_CITY_CHANGE.equals(action)) {
 					// 当前城市改变. 筛选城市，则不改变
 					if(-1 == cityId) {
 						// A city picked on this screen takes priority, so the label follows the
 						// global city only while cityId is -1.
-						tvCity.setText(DueFunSp.getString("sp.cur.city", "请选择"));
+						tvCity.setText(DueFunSp.getString(PubConstant.SP_CUR_CITY, "请选择"));
 					}
 				}
 			}
@@ -262,7 +263,7 @@ public class SearchFragment extends BaseFragment {
 			}
 		}, false, null); 
 		// The banner always uses the stored city id, not a city picked here.
-		req.execute(new NameValuePair[]{new BasicNameValuePair("areaId", DueFunSp.getInt("sp.cur.city.id", 1950)+""), 
+		req.execute(new NameValuePair[]{new BasicNameValuePair("areaId", DueFunSp.getInt(PubConstant.SP_CUR_CITY_ID, 1950)+""), 
 				new BasicNameValuePair("type", "3")});
 	}
 

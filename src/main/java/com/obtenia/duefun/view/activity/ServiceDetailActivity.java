@@ -20,6 +20,7 @@ import com.obtenia.duefun.db.DueFunSp;
 import com.obtenia.duefun.entity.Hotel;
 import com.obtenia.duefun.net.RequestListener;
 import com.obtenia.duefun.net.RequestTask;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.ToastUtil;
 import com.obtenia.duefun.view.adapter.ManagerListAdapter;
 import com.obtenia.duefun.view.widget.AlertDialogEx;
@@ -71,7 +72,7 @@ public class ServiceDetailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_simple_list);
-		initActionBar(DueFunSp.getString("sp.cur.city", "广州"), null);
+		initActionBar(DueFunSp.getString(PubConstant.SP_CUR_CITY, "广州"), null);
 		setRight("", R.drawable.ic_unfavorite);
 
 		try {
@@ -174,13 +175,13 @@ public class ServiceDetailActivity extends BaseActivity {
 	 */
 	private void initReveiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("duefun.bc.comment");
+		intentFilter.addAction(PubConstant.BC_COMMENT);
 		ct.registerReceiver(receiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				if ("duefun.bc.comment".equals(action)) {
+				if (PubConstant.BC_COMMENT.equals(action)) {
 					boolean like = intent.getBooleanExtra("like", true);
 					try {
 						if (like) {

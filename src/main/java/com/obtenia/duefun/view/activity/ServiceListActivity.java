@@ -29,6 +29,7 @@ import com.obtenia.duefun.db.DueFunCache;
 import com.obtenia.duefun.entity.Hotel;
 import com.obtenia.duefun.net.RequestListener;
 import com.obtenia.duefun.net.RequestTask;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.PubUtils;
 import com.obtenia.duefun.utils.PubUtils.LocResultCallBack;
 import com.obtenia.duefun.utils.ToastUtil;
@@ -310,7 +311,7 @@ public class ServiceListActivity extends BaseActivity {
 					DueFunCache.getInstance().loc=loc;
 					// Tells every receiver of this action, this activity's own receiver included,
 					// that locating has finished.
-					sendBroadcast(new Intent("duefun.bc.loc.result"));
+					sendBroadcast(new Intent(PubConstant.BC_LOC_RESULT));
 					operatingAnim.cancel();
 				}
 				@Override
@@ -318,7 +319,7 @@ public class ServiceListActivity extends BaseActivity {
 					// Also sent on failure. The receiver then shows the cached location's address if
 					// one exists, else the text reads "定位失败".
 					tvLoc.setText("当前：定位失败");
-					sendBroadcast(new Intent("duefun.bc.loc.result"));
+					sendBroadcast(new Intent(PubConstant.BC_LOC_RESULT));
 					operatingAnim.cancel();
 				}
 			});
@@ -328,12 +329,12 @@ public class ServiceListActivity extends BaseActivity {
 	
 	private void initReveiver(){
 		IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("duefun.bc.loc.result");
+        intentFilter.addAction(PubConstant.BC_LOC_RESULT);
         ct.registerReceiver(receiver = new BroadcastReceiver() {	//定位结果
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				if("duefun.bc.loc.result".equals(action) && DueFunCache.getInstance().loc!=null){
+				if(PubConstant.BC_LOC_RESULT.equals(action) && DueFunCache.getInstance().loc!=null){
 					tvLoc.setText("当前："+DueFunCache.getInstance().loc.getAddrStr());
 				}
 			}

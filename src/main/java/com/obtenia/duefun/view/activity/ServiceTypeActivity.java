@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Service type picker. Choosing an entry returns RESULT_OK (-1) with "type" 0 to 3: all, sangna,
+ * Service type picker. Choosing an entry returns RESULT_OK with "type" 0 to 3: all, sangna,
  * jiudian or shuiliao.
  */
 public class ServiceTypeActivity extends BaseActivity {
@@ -57,25 +57,25 @@ public class ServiceTypeActivity extends BaseActivity {
 		case R.id.service_type_layout_all:
 			Intent it = new Intent();
 			it.putExtra("type", 0);
-			setResult(-1, it);
+			setResult(RESULT_OK, it);
 			finish();
 			break;
 		case R.id.service_type_layout_sangna:
 			Intent it1 = new Intent();
 			it1.putExtra("type", 1);
-			setResult(-1, it1);
+			setResult(RESULT_OK, it1);
 			finish();
 			break;
 		case R.id.service_type_layout_jiudian:
 			Intent it2 = new Intent();
 			it2.putExtra("type", 2);
-			setResult(-1, it2);
+			setResult(RESULT_OK, it2);
 			finish();
 			break;
 		case R.id.service_type_layout_shuiliao:
 			Intent it3 = new Intent();
 			it3.putExtra("type", 3);
-			setResult(-1, it3);
+			setResult(RESULT_OK, it3);
 			finish();
 			break;
 		default:

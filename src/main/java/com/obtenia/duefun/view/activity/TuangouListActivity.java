@@ -33,6 +33,7 @@ import com.obtenia.duefun.db.DueFunCache;
 import com.obtenia.duefun.db.DueFunSp;
 import com.obtenia.duefun.net.RequestListener;
 import com.obtenia.duefun.net.RequestTask;
+import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.PubUtils;
 import com.obtenia.duefun.utils.ToastUtil;
 import com.obtenia.duefun.view.adapter.MenuAdapter;
@@ -112,11 +113,11 @@ public class TuangouListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tuangou_list);
 
-		initActionBar(DueFunSp.getString("sp.cur.city", "广州"), null);
+		initActionBar(DueFunSp.getString(PubConstant.SP_CUR_CITY, "广州"), null);
 
 		// The stored city id is also the starting area, so the first load covers the whole city
 		// and "全城" carries cityId.
-		areaId = DueFunSp.getInt("sp.cur.city.id", 1950);
+		areaId = DueFunSp.getInt(PubConstant.SP_CUR_CITY_ID, 1950);
 		cityId = areaId;
 		sortId = 1;
 
@@ -251,7 +252,7 @@ public class TuangouListActivity extends BaseActivity {
 				public void onSucess(BDLocation loc) {
 					tvLoc.setText("当前：" + loc.getAddrStr());
 					DueFunCache.getInstance().loc = loc;
-					sendBroadcast(new Intent("duefun.bc.loc.result"));
+					sendBroadcast(new Intent(PubConstant.BC_LOC_RESULT));
 
 					operatingAnim.cancel();
 				}
@@ -262,7 +263,7 @@ public class TuangouListActivity extends BaseActivity {
 					// The receiver only updates the text when a location is cached, so after a
 					// failure an earlier address comes back, or the text reads "定位失败".
 					tvLoc.setText("当前：定位失败");
-					sendBroadcast(new Intent("duefun.bc.loc.result"));
+					sendBroadcast(new Intent(PubConstant.BC_LOC_RESULT));
 					operatingAnim.cancel();
 				}
 			});
@@ -302,14 +303,14 @@ public class TuangouListActivity extends BaseActivity {
 
 	private void initReveiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("duefun.bc.loc.result");
+		intentFilter.addAction(PubConstant.BC_LOC_RESULT);
 
 		ct.registerReceiver(receiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				if ("duefun.bc.loc.result".equals(action) && DueFunCache.getInstance().loc != null) {
+				if (PubConstant.BC_LOC_RESULT.equals(action) && DueFunCache.getInstance().loc != null) {
 
 					tvLoc.setText("当前：" + DueFunCache.getInstance().loc.getAddrStr());
 				}
@@ -406,7 +407,7 @@ public class TuangouListActivity extends BaseActivity {
 		timerMenu.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				handlerMenu.sendEmptyMessage(0);
+				handlerMenu.sendEmptyMessage(MENU_SHOW);
 			}
 		}, 10, 10);
 
@@ -435,7 +436,7 @@ public class TuangouListActivity extends BaseActivity {
 		timerMenu.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				handlerMenu.sendEmptyMessage(0);
+				handlerMenu.sendEmptyMessage(MENU_SHOW);
 			}
 		}, 10, 10);
 
