@@ -49,10 +49,10 @@ public class AuthBussinessActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		super.onClick(arg0);
+	public void onClick(View v) {
+		super.onClick(v);
 		
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 			case R.id.auth_btn_apply:
 				submit();
 				break;

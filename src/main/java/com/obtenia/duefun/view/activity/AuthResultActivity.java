@@ -35,16 +35,16 @@ public class AuthResultActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		super.onClick(arg0);
+	public void onClick(View v) {
+		super.onClick(v);
 		
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 			case R.id.auth_btn_action:
 				new AlertDialogEx.Builder(ct)
 				.setMessage("是否现在拨打：" + phone)
 				.setPositiveButton("拨打", new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// Hyphens are stripped before dialing, so "400-555-0100" becomes
 						// "tel:4005550100". ACTION_CALL dials at once and needs the CALL_PHONE
 						// permission.

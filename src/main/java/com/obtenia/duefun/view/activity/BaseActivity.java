@@ -62,8 +62,8 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 	 * own ids.
 	 */
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.action_bar_layout_left:
 				finish();
 				break;
@@ -76,7 +76,7 @@ public class BaseActivity extends Activity implements View.OnClickListener{
 	protected boolean initActionBar(String title, String rightMenu) {
 		// Call this after setContentView. It returns false when the layout has no title view, and
 		// setTitle and setRight then do nothing.
-		hasActionBar = findViewById(R.id.action_bar_tv_title) == null ? false : true;
+		hasActionBar = findViewById(R.id.action_bar_tv_title) != null;
 		if (hasActionBar) {
 			layoutBack = findViewById(R.id.action_bar_layout_left);
 			tvTitle = (TextView) findViewById(R.id.action_bar_tv_title);

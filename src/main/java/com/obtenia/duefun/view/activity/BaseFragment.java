@@ -37,7 +37,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 	 * No ids are handled by default. Subclasses override this.
 	 */
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 	}
 	
 	public void showInput(EditText et) {

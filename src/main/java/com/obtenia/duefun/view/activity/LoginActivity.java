@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity {
 		case R.id.login_tv_forget:
 			Intent it = new Intent(ct, RegisterActivity.class);
 			it.putExtra("type", 0);
-			startActivity(new Intent(it));
+			startActivity(it);
 			break;
 		case R.id.login_btn_login:
 			login();
@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity {
 					final String url = jsonObject.optString("downUrl");
 					final String ver = jsonObject.optString("version");
 
-					if ((jsonObject.optInt("hasNew", 0)) == 1) {
+					if (jsonObject.optInt("hasNew", 0) == 1) {
 						DueFunSp.putString(PubConstant.SP_LAST_CHECK_VERSION, ver);
 						new AlertDialogEx.Builder(ct).setMessage("检测到新版本，是否升级？")
 								.setPositiveButton("升级", new View.OnClickListener() {

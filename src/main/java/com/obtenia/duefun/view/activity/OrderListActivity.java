@@ -16,7 +16,6 @@ import com.obtenia.duefun.view.widget.XListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -236,7 +235,7 @@ public class OrderListActivity extends BaseActivity{
 				ToastUtil.showMessage(ct, ex);
 			}
 		}, true, null);
-		req.execute(new NameValuePair[0]);
+		req.execute();
 	}
 
 }

@@ -25,8 +25,8 @@ public class PersonSetActivity extends BaseActivity {
 	private CheckBox cbWifi, cbPush;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_person_set);
 		
 		initActionBar("设置", null);
@@ -62,7 +62,7 @@ public class PersonSetActivity extends BaseActivity {
 		case R.id.set_btn_password:
 			Intent pwd = new Intent(ct, RegisterActivity.class);
 			pwd.putExtra("type", 0);
-			startActivity(new Intent(pwd));
+			startActivity(pwd);
 			break;
 		case R.id.set_btn_sdpassword:
 			startActivity(new Intent(ct, SetSdpwdActivity.class));
@@ -133,7 +133,7 @@ public class PersonSetActivity extends BaseActivity {
 							.setPositiveButton("升级", new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String savePath = new StringBuilder(String.valueOf(FilePathUtils.getIntance(ct).getDefaultFilePath())).append("/").append(ct.getPackageName()).append(ver).append(".apk").toString();
+									String savePath = FilePathUtils.getIntance(ct).getDefaultFilePath() + "/" + ct.getPackageName() + ver + ".apk";
 									FileUtil.downloadAndOpenFile(ct, url, savePath);
 								}
 							}, true)

@@ -21,8 +21,8 @@ public class PriceRangeActivity extends BaseActivity {
 	private ListView lvPrice;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_price_range);
 		
 		initActionBar("价格范围", null);

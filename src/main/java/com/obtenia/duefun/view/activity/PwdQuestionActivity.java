@@ -31,8 +31,8 @@ public class PwdQuestionActivity extends BaseActivity {
 	private int id = -1;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pwd_question);
 		
 		initActionBar("注册", null);
@@ -143,7 +143,7 @@ public class PwdQuestionActivity extends BaseActivity {
 					ToastUtil.showMessage(ct, error);
 				}
 			}, true, null);
-			req.execute(new BasicNameValuePair("questionId", new StringBuilder(String.valueOf(id)).toString()), new BasicNameValuePair("answer", answer));
+			req.execute(new BasicNameValuePair("questionId", String.valueOf(id)), new BasicNameValuePair("answer", answer));
 		}
 	}
 

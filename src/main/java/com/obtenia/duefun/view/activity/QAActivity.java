@@ -24,8 +24,8 @@ public class QAActivity extends BaseActivity {
 	private QAAdapter adapter;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_simple_list);
 		
 		initActionBar("用户帮助", null);

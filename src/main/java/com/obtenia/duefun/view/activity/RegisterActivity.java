@@ -24,8 +24,8 @@ public class RegisterActivity extends BaseActivity {
 	private TextView tvYzm;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
 		
 		type = getIntent().getIntExtra("type", 1);
@@ -81,7 +81,7 @@ public class RegisterActivity extends BaseActivity {
 					ToastUtil.showMessage(ct, error);
 				}
 			}, true, "正在获取验证码，请稍候...");
-			req.execute(new BasicNameValuePair("username", name), new BasicNameValuePair("register", new StringBuilder(String.valueOf(type)).toString()));
+			req.execute(new BasicNameValuePair("username", name), new BasicNameValuePair("register", String.valueOf(type)));
 		}
 	}
 	
@@ -89,7 +89,7 @@ public class RegisterActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		public void dispatchMessage(Message msg) {
 			if(msg.what > 0) {
-				tvYzm.setText(new StringBuilder("获取验证码").append("(").append(msg.what).append("s").append(")").toString());
+				tvYzm.setText("获取验证码(" + msg.what + "s)");
 				handler.sendEmptyMessageDelayed(msg.what - 1, 1000);
 			} else {
 				tvYzm.setText("获取验证码");

@@ -27,7 +27,6 @@ import com.obtenia.duefun.utils.PubConstant;
 import com.obtenia.duefun.utils.ToastUtil;
 import com.obtenia.duefun.view.adapter.PriceRangeAdapter;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +85,7 @@ public class SearchFragment extends BaseFragment {
 			// raises is swallowed by the catch.
 			try {
 				Intent intent = new Intent();
-				intent.setAction(android.content.Intent.ACTION_VIEW);
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse(link);
 				intent.setData(content_url);
 				ct.startActivity(intent);
@@ -263,8 +262,8 @@ public class SearchFragment extends BaseFragment {
 			}
 		}, false, null); 
 		// The banner always uses the stored city id, not a city picked here.
-		req.execute(new NameValuePair[]{new BasicNameValuePair("areaId", DueFunSp.getInt(PubConstant.SP_CUR_CITY_ID, 1950)+""), 
-				new BasicNameValuePair("type", "3")});
+		req.execute(new BasicNameValuePair("areaId", DueFunSp.getInt(PubConstant.SP_CUR_CITY_ID, 1950)+""), 
+				new BasicNameValuePair("type", "3"));
 	}
 
 }

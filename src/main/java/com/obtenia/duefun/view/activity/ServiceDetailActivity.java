@@ -221,7 +221,7 @@ public class ServiceDetailActivity extends BaseActivity {
 			break;
 		case R.id.service_detail_tv_phone:
 			new AlertDialogEx.Builder(ct).setMessage("是否现在拨打：" + hotel.phone)
-			        .setPositiveButton("拨打", new android.view.View.OnClickListener() {
+			        .setPositiveButton("拨打", new View.OnClickListener() {
 
 				        @Override
 				        public void onClick(View view) {
@@ -406,8 +406,7 @@ public class ServiceDetailActivity extends BaseActivity {
 					// Appends the "经理" suffix unless it is already there. This changes the manager
 					// objects themselves.
 					if (!manager.name.endsWith("经理")) {
-						String name = manager.name;
-						manager.name = (name + "经理");
+						manager.name = manager.name + "经理";
 					}
 					// At this point the list holds i + 1 items, so this insert appends in server
 					// order after the placeholder.

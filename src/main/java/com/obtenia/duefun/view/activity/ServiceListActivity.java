@@ -47,7 +47,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -536,7 +535,7 @@ public class ServiceListActivity extends BaseActivity {
 			loc = new BDLocation();
 		
 		// keyword is null when the intent had no "keyword" extra.
-		req.execute(new NameValuePair[]{
+		req.execute(
 				new BasicNameValuePair("type", type+""),
 				new BasicNameValuePair("areaId", areaId+""),
 				new BasicNameValuePair("sortId", sortId+""),
@@ -546,8 +545,7 @@ public class ServiceListActivity extends BaseActivity {
 				new BasicNameValuePair("latitude", loc.getLatitude()+""),
 				new BasicNameValuePair("startPrice", startPrice+""),
 				new BasicNameValuePair("endPrice", endPrice+""),
-				new BasicNameValuePair("keyword", keyword)
-		});
+				new BasicNameValuePair("keyword", keyword));
 	}
 	
 	private void loadTopImgLink(){
@@ -602,7 +600,7 @@ public class ServiceListActivity extends BaseActivity {
 			}
 		}, false, null);
 		
-		req.execute(new NameValuePair[]{new BasicNameValuePair("areaId", areaId+""), new BasicNameValuePair("type", 2+"")});
+		req.execute(new BasicNameValuePair("areaId", areaId+""), new BasicNameValuePair("type", 2+""));
 	}
 
 	private void showAreaItems(){
@@ -653,9 +651,9 @@ public class ServiceListActivity extends BaseActivity {
 			}
 		}, true, null);
 		
-		req.execute(new NameValuePair[]{
+		req.execute(
 				new BasicNameValuePair("areaId", cityId+""), 
-				new BasicNameValuePair("type", type+"")});
+				new BasicNameValuePair("type", type+""));
 	}
 	
 	private void showTypeItems(){
@@ -722,7 +720,7 @@ public class ServiceListActivity extends BaseActivity {
 			}
 		}, true, null);
 		
-		req.execute(new NameValuePair[]{});
+		req.execute();
 	}
 	
 	/**

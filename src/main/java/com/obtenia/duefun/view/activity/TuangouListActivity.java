@@ -214,10 +214,10 @@ public class TuangouListActivity extends BaseActivity {
 		case R.id.tuangou_list_layout_sort:
 
 			listMenuData.clear();
-			listMenuData.add(new MenuListItem(-1, "智能排序", -1, (Integer) 1));
-			listMenuData.add(new MenuListItem(-1, "评价最高", -1, (Integer) 2));
-			listMenuData.add(new MenuListItem(-1, "距离最近", -1, (Integer) 3));
-			listMenuData.add(new MenuListItem(-1, "环境最好", -1, (Integer) 4));
+			listMenuData.add(new MenuListItem(-1, "智能排序", -1, 1));
+			listMenuData.add(new MenuListItem(-1, "评价最高", -1, 2));
+			listMenuData.add(new MenuListItem(-1, "距离最近", -1, 3));
+			listMenuData.add(new MenuListItem(-1, "环境最好", -1, 4));
 
 			// Sort ids 1 to 4 map to indices 0 to 3, so sortId must stay in that range.
 			listMenuData.get(sortId - 1).setCheck(true);
@@ -520,7 +520,7 @@ public class TuangouListActivity extends BaseActivity {
 				// 记录当前选中的列表项
 				int cur = 0;
 
-				List<MenuListItem> list = new ArrayList<MenuAdapter.MenuListItem>();
+				List<MenuListItem> list = new ArrayList<MenuListItem>();
 				try {
 					JSONArray items = jsonObject.getJSONArray("items");
 

@@ -24,7 +24,6 @@ import com.obtenia.duefun.view.activity.ServiceDetailActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,7 +111,7 @@ public class EvaluationListAdapter extends BaseAdapter {
 				e.printStackTrace();
 				holder.tvRank.setText("");
 			}
-			holder.tvPrice.setText(new StringBuilder().append(hotel.price).toString());
+			holder.tvPrice.setText(hotel.price + "");
 			holder.cbFavorite.setChecked(hotel.isFavorite == 1);
 		}
 		final CheckBox cb = holder.cbFavorite;
@@ -242,8 +241,8 @@ public class EvaluationListAdapter extends BaseAdapter {
 				}, true, null);
 		
 		try {
-			req.execute(new NameValuePair[] { new BasicNameValuePair("hotelId", json.getString("id")),
-				new BasicNameValuePair("isFavorite", cb.isChecked() ? "1" : "0") });
+			req.execute(new BasicNameValuePair("hotelId", json.getString("id")),
+				new BasicNameValuePair("isFavorite", cb.isChecked() ? "1" : "0"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -130,7 +130,7 @@ public class MessageListAdapter extends BaseAdapter {
 	 * constructor.
 	 */
 	public void removeChecked() {
-		List<MessageItem> del = new ArrayList<MessageListAdapter.MessageItem>();
+		List<MessageItem> del = new ArrayList<MessageItem>();
 		for (MessageItem item : items) {
 			if (item.check)
 				del.add(item);

@@ -176,7 +176,7 @@ public class OrderListAdapter extends BaseAdapter {
 	 * Collect first, then removeAll, to avoid modifying the list while iterating it.
 	 */
 	public void removeChecked() {
-		List<OrderItem> del = new ArrayList<OrderListAdapter.OrderItem>();
+		List<OrderItem> del = new ArrayList<OrderItem>();
 		for (OrderItem item : items) {
 			if (item.check)
 				del.add(item);
