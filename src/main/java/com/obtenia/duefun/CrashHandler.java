@@ -40,7 +40,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
 		try {
-			String path = FilePathUtils.getIntance(ct).getDefaultLogPath();
+			String path = FilePathUtils.getInstance(ct).getDefaultLogPath();
 			PrintWriter pw = new PrintWriter(new FileWriter(new File(path, "crash-" + System.currentTimeMillis() + ".log")));
 			ex.printStackTrace(pw);
 			pw.close();
@@ -55,7 +55,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * 上传保存的日志，上传成功的删除
 	 */
 	public void uploadLogs() {
-		String path = FilePathUtils.getIntance(ct).getDefaultLogPath();
+		String path = FilePathUtils.getInstance(ct).getDefaultLogPath();
 		File[] logs = path == null ? null : new File(path).listFiles();
 		if (logs == null)
 			return;

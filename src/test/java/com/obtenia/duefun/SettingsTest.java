@@ -190,7 +190,7 @@ public class SettingsTest extends AppTestBase {
 			RuntimeException boom = new RuntimeException("boom-for-the-log");
 			CrashHandler.getInstance().uncaughtException(Thread.currentThread(), boom);
 			assertSame(boom, handedOn[0]);
-			File[] logs = new File(FilePathUtils.getIntance(app).getDefaultLogPath()).listFiles();
+			File[] logs = new File(FilePathUtils.getInstance(app).getDefaultLogPath()).listFiles();
 			File log = null;
 			for (File f : logs)
 				if (new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("boom-for-the-log"))

@@ -11,7 +11,7 @@ public class DueFunCache {
 	private static DueFunCache INSTANCE = null;
 	
 	public BDLocation loc;
-	public String userNmae = DueFunSp.getString(PubConstant.SP_LOGIN_NAME, "");			// 用户信息
+	public String userName = DueFunSp.getString(PubConstant.SP_LOGIN_NAME, "");			// 用户信息
 	public long userId = -1;			// 用户信息
 	public int userType = 1;			// 用户信息
 	public String nickname = DueFunSp.getString(PubConstant.SP_LOGIN_NAME, "");			// 用户信息

@@ -5,12 +5,12 @@ package com.obtenia.duefun.entity;
  */
 public class City {
 	private int id;
-	private String catelog;
+	private String catalog;
 	private String name;
 
-	public City(int id, String catelog, String name) {
+	public City(int id, String catalog, String name) {
 		this.id = id;
-		this.catelog = catelog;
+		this.catalog = catalog;
 		this.name = name;
 	}
 
@@ -18,8 +18,8 @@ public class City {
 		return id;
 	}
 
-	public String getCatelog() {
-		return catelog;
+	public String getCatalog() {
+		return catalog;
 	}
 
 	public String getName() {

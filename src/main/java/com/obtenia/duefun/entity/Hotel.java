@@ -69,11 +69,11 @@ public class Hotel {
 		likes = item.optInt("likes", 0);
 		dislikes = item.optInt("dislikes", 0);
 		isFavorite = item.optInt("isFavorite", 0);
-		JSONArray jSonImages = item.optJSONArray("images");
+		JSONArray jsonArray = item.optJSONArray("images");
 		this.images = new ArrayList<Hotel.HotelImage>();
-		for (int i = 0; jSonImages!=null && i < jSonImages.length(); i++) {
+		for (int i = 0; jsonArray!=null && i < jsonArray.length(); i++) {
 			try {
-				JSONObject t = jSonImages.getJSONObject(i);
+				JSONObject t = jsonArray.getJSONObject(i);
 				images.add(new HotelImage(t.optString("thumb", ""), t.optString("original", "")));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -84,11 +84,11 @@ public class Hotel {
 		hasPark = item.optInt("hasPark", 0);
 		hasFood = item.optInt("hasFood", 0);
 		remark = item.optString("remark", "");
-		jSonImages = item.optJSONArray("managers");
+		jsonArray = item.optJSONArray("managers");
 		managers = new ArrayList<Hotel.HotelManager>();
-		for (int i = 0; jSonImages!=null && i < jSonImages.length(); i++) {
+		for (int i = 0; jsonArray!=null && i < jsonArray.length(); i++) {
 			try {
-				JSONObject t = jSonImages.getJSONObject(i);
+				JSONObject t = jsonArray.getJSONObject(i);
 				managers.add(new HotelManager(t.optLong("id", 0), t.optString("name", ""), t.optString("sign", "")));
 			} catch (JSONException e) {
 				e.printStackTrace();

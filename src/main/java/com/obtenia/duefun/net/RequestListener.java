@@ -3,7 +3,7 @@ package com.obtenia.duefun.net;
 import org.json.JSONObject;
 
 public interface RequestListener {
-	public void responseResult(JSONObject broadcast);
+	public void responseResult(JSONObject result);
 	public void responseException(String message);
 
 }

@@ -53,7 +53,7 @@ public class RequestTask extends AsyncTask<NameValuePair, Integer, Object> {
     private static int SO_TIME_OUT = 45000;
     private static int DEFAULT_HOST_CONNECTIONS = 300;
     private static int DEFAULT_MAX_CONNECTIONS = 600;
-    private boolean isShowProssDialog = true;
+    private boolean isShowProgressDialog = true;
 
     private Context ct;
     private ProgressDialog progressDialog;
@@ -62,11 +62,11 @@ public class RequestTask extends AsyncTask<NameValuePair, Integer, Object> {
     private long showTick;
     private String dlgNote;
 
-    public RequestTask(Context ct, int cmd, RequestListener listener, boolean isShowProssDialog, String note) {
+    public RequestTask(Context ct, int cmd, RequestListener listener, boolean isShowProgressDialog, String note) {
         this.ct = ct;
         this.cmd = cmd;
         this.listener = listener;
-        this.isShowProssDialog = isShowProssDialog;
+        this.isShowProgressDialog = isShowProgressDialog;
         this.dlgNote = note;
     }
 
@@ -80,7 +80,7 @@ public class RequestTask extends AsyncTask<NameValuePair, Integer, Object> {
     protected void onPreExecute() {
         super.onPreExecute();
         showTick = System.currentTimeMillis();
-        if (isShowProssDialog) {
+        if (isShowProgressDialog) {
             progressDialog = ProgressDialog.createDialog(ct, this, false);
             if (TextUtils.isEmpty(dlgNote)) {
                 progressDialog.setMessage("请稍候...");

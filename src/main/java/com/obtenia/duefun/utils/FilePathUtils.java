@@ -19,7 +19,7 @@ public class FilePathUtils {
 	 * Lazy singleton that is not synchronized. Only the first caller's Context is kept and fixes
 	 * both paths; later calls ignore their argument.
 	 */
-	public static FilePathUtils getIntance(Context ct) {
+	public static FilePathUtils getInstance(Context ct) {
 		if(INSTANCE == null) {
 			INSTANCE = new FilePathUtils();
 			INSTANCE.ct = ct;
@@ -49,7 +49,7 @@ public class FilePathUtils {
 	public String getDefaultLogPath() {
 		String path = null;
 
-		// SDCARD_PATH is set only by getIntance, so this returns null until that has run.
+		// SDCARD_PATH is set only by getInstance, so this returns null until that has run.
 		if(SDCARD_PATH != null) {
 			File file = new File(SDCARD_PATH + "/" + SAVE_PATH_NAME + "/" + "log");
 			if(!file.exists()) {

@@ -18,7 +18,7 @@ public class PubUtils {
 	 * 定位结果回调（主线程）
 	 */
 	public interface LocResultCallBack {
-		void onSucess(BDLocation loc);
+		void onSuccess(BDLocation loc);
 
 		void onFail();
 	}
@@ -49,7 +49,7 @@ public class PubUtils {
 					@Override
 					public void run() {
 						if (loc != null && loc.getLocType() == BDLocation.TypeNetWorkLocation) {
-							callBack.onSucess(loc);
+							callBack.onSuccess(loc);
 						} else {
 							callBack.onFail();
 						}

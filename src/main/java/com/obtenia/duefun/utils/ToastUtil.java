@@ -29,11 +29,11 @@ public class ToastUtil {
 			mToast.cancel();
 		}
 		// dlg_toast must contain toast_tv. This overload always uses LENGTH_SHORT.
-		View viwe = View.inflate(context, R.layout.dlg_toast, null);
-		TextView textView = (TextView) viwe.findViewById(R.id.toast_tv);
+		View view = View.inflate(context, R.layout.dlg_toast, null);
+		TextView textView = (TextView) view.findViewById(R.id.toast_tv);
 		mToast = new Toast(context);
 		mToast.setGravity(Gravity.CENTER, 0, 0);
-		mToast.setView(viwe);
+		mToast.setView(view);
 		textView.setText(message);
 		mToast.setDuration(Toast.LENGTH_SHORT);
 		mToast.show();

@@ -198,7 +198,7 @@ public class CityChooseActivity extends BaseActivity {
 		Collections.sort(all, new Comparator<City>() {
 			@Override
 			public int compare(City lhs, City rhs) {
-				return lhs.getCatelog().compareTo(rhs.getCatelog());
+				return lhs.getCatalog().compareTo(rhs.getCatalog());
 			}
 		});
 		listCity.add(new City(-1, "热", "热门城市"));
@@ -282,7 +282,7 @@ public class CityChooseActivity extends BaseActivity {
 		ivRefreshLoc.startAnimation(operatingAnim);
 		PubUtils.getCurLocString(ct, new PubUtils.LocResultCallBack() {
 			@Override
-			public void onSucess(BDLocation loc) {
+			public void onSuccess(BDLocation loc) {
 				DueFunCache.getInstance().loc = loc;
 				tvLoc.setText(getLocCity(loc));
 				sendBroadcast(new Intent(PubConstant.BC_LOC_RESULT));

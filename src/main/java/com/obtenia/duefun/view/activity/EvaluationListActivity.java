@@ -32,7 +32,7 @@ public class EvaluationListActivity extends BaseActivity {
 	 * Shows order evaluations. The right action-bar button switches check boxes and the delete bar
 	 * on and off.
 	 */
-	ListView lvFavorites;
+	ListView lvEvaluation;
 	
 	private EvaluationListAdapter adapter;
 	private TextView tvDel;
@@ -49,21 +49,21 @@ public class EvaluationListActivity extends BaseActivity {
 		setContentView(R.layout.activity_simple_list);
 		super.initActionBar("订单评价", null);
 		
-		lvFavorites = (ListView) findViewById(R.id.simple_list_lv);
+		lvEvaluation = (ListView) findViewById(R.id.simple_list_lv);
 		
 		TextView tvnote = (TextView) findViewById(R.id.simple_list_tv_note);
 		tvnote.setText("暂无新消息，敬请期待！！");
 		
-		lvFavorites = (ListView) findViewById(R.id.simple_list_lv);
+		lvEvaluation = (ListView) findViewById(R.id.simple_list_lv);
 		LinearLayout loHead = (LinearLayout) LayoutInflater.from(
 				EvaluationListActivity.this).inflate(R.layout.head_evaluation, null);
 		// On older Android, a ListView only accepts header views added before setAdapter, so this
 		// call comes first.
-		lvFavorites.addHeaderView(loHead);
+		lvEvaluation.addHeaderView(loHead);
 		
 		listData = new ArrayList<EvaluationListAdapter.EvaluationItem>();
 		adapter = new EvaluationListAdapter(ct, listData);
-		lvFavorites.setAdapter(adapter);
+		lvEvaluation.setAdapter(adapter);
 		
 		tvDel = (TextView) findViewById(R.id.simple_list_tv_del);
 		tvDel.setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public class EvaluationListActivity extends BaseActivity {
 			break;
 			
 		case R.id.simple_list_tv_del:
-			delMessage();
+			delEvaluation();
 			break;
 		}
 	}
@@ -122,10 +122,10 @@ public class EvaluationListActivity extends BaseActivity {
 				}
 				adapter.notifyDataSetChanged();
 				if(listData.size() > 0){
-					lvFavorites.setVisibility(View.VISIBLE);
+					lvEvaluation.setVisibility(View.VISIBLE);
 					findViewById(R.id.simple_list_layout_note).setVisibility(View.GONE);
 				}else{
-					lvFavorites.setVisibility(View.GONE);
+					lvEvaluation.setVisibility(View.GONE);
 					findViewById(R.id.simple_list_layout_note).setVisibility(View.VISIBLE);
 				}
 				}
@@ -139,7 +139,7 @@ public class EvaluationListActivity extends BaseActivity {
 		req.execute(new BasicNameValuePair("dt", String.valueOf(DueFunSp.getLong(PubConstant.SP_LAST_LOAD_MESSAGE, 0))));
 	}
 	
-	private void delMessage(){
+	private void delEvaluation(){
 		String ids = "";
 		// Joins the ids of checked items with commas and skips items without an id. For example,
 		// ids 3 and 7 give "3,7," before the last comma is cut.

@@ -88,7 +88,7 @@ public class FavoritesListActivity extends BaseActivity {
 			break;
 			
 		case R.id.simple_list_tv_del:
-			delMessage();
+			delFavorites();
 			break;
 		}
 	}
@@ -127,7 +127,7 @@ public class FavoritesListActivity extends BaseActivity {
 		req.execute(new BasicNameValuePair("dt", String.valueOf(DueFunSp.getLong(PubConstant.SP_LAST_LOAD_MESSAGE, 0))));
 	}
 	
-	private void delMessage(){
+	private void delFavorites(){
 		String ids = "";
 		// Collects checked ids as "a,b,"; an entry without an id is skipped.
 		for(FavoritesListAdapter.FavoritesItem item : listData){

@@ -51,11 +51,11 @@ public class HomeFragment extends BaseFragment {
         contentView.findViewById(R.id.home_layout_shuiliao).setOnClickListener(this);
         contentView.findViewById(R.id.home_layout_tuangou).setOnClickListener(this);
         loadTopImgLink();
-        initReveiver();
+        initReceiver();
         return contentView;
     }
 
-    private void initReveiver() {
+    private void initReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(PubConstant.BC_LOC_RESULT);
         ct.registerReceiver(receiver = new BroadcastReceiver() {

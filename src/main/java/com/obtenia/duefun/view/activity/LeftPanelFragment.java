@@ -43,13 +43,13 @@ public class LeftPanelFragment extends BaseFragment {
         tvName.setText(DueFunCache.getInstance().nickname);
         tvId.setText(DueFunCache.getInstance().userId+"");
         
-        TextView tv_coupons = (TextView)contentView.findViewById(R.id.left_panel_tv_coupons);
-        tv_coupons.setText(DueFunCache.getInstance().coupons+"");
-        TextView tv_beans = (TextView)contentView.findViewById(R.id.left_panel_tv_credits);
-        tv_beans.setText(DueFunCache.getInstance().credits+"");
+        TextView tvCoupons = (TextView)contentView.findViewById(R.id.left_panel_tv_coupons);
+        tvCoupons.setText(DueFunCache.getInstance().coupons+"");
+        TextView tvCredits = (TextView)contentView.findViewById(R.id.left_panel_tv_credits);
+        tvCredits.setText(DueFunCache.getInstance().credits+"");
         contentView.findViewById(R.id.left_panel_layout_businesses).setOnClickListener(this);
         contentView.findViewById(R.id.left_panel_layout_manager).setOnClickListener(this);
-        initReveiver();
+        initReceiver();
         return contentView;
     }
 
@@ -66,7 +66,7 @@ public class LeftPanelFragment extends BaseFragment {
         }
     }
 
-    private void initReveiver() {
+    private void initReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(PubConstant.BC_HEAD_CHANGE);
         ct.registerReceiver(receiver = new BroadcastReceiver() {

@@ -100,12 +100,12 @@ public class LoginActivity extends BaseActivity {
 					DueFunSp.putString(PubConstant.SP_LOGIN_NAME, etName.getText().toString().trim());
 					etPwd.setText("");
 					DueFunCache cache = DueFunCache.getInstance();
-					cache.userNmae = etName.getText().toString().trim();
+					cache.userName = etName.getText().toString().trim();
 					cache.userId = jsonObject.optLong("userId");
 					cache.userType = jsonObject.optInt("userType");
 					cache.nickname = jsonObject.optString("nickname");
 					if ("null".equals(cache.nickname) || "".equals(cache.nickname)) {
-						cache.nickname = cache.userNmae;
+						cache.nickname = cache.userName;
 					}
 					cache.userThumb = jsonObject.optString("userThumb");
 					cache.coupons = jsonObject.optInt("coupons");
@@ -124,7 +124,7 @@ public class LoginActivity extends BaseActivity {
 
 									@Override
 									public void onClick(View v) {
-										String saveDir = FilePathUtils.getIntance(ct).getDefaultFilePath();
+										String saveDir = FilePathUtils.getInstance(ct).getDefaultFilePath();
 										String savePath = saveDir
 												+ "/" + ct.getPackageName() + ver + ".apk";
 										if (!isDirectChild(saveDir, savePath)) {

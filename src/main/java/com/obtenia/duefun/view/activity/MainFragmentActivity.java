@@ -59,7 +59,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
     private boolean bPanelShowed = false;
     private Timer timerPanel;
     private List<View> listFragment;
-    private BroadcastReceiver receiver; // from initReveiver, unregistered in onDestroy
+    private BroadcastReceiver receiver; // from initReceiver, unregistered in onDestroy
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         initActionBar();
         initToolbar();
         initLoc();
-        initReveiver();
+        initReceiver();
 
         // trial period: after the expiry date the app can only be closed
         Date now = new Date();
@@ -158,7 +158,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 
     @Override
     protected void onResume() {
-        // A userId of -1 sends the timeout broadcast, which the receiver from initReveiver turns
+        // A userId of -1 sends the timeout broadcast, which the receiver from initReceiver turns
         // into a toast and a restart 3 s later.
         if(-1 == DueFunCache.getInstance().userId){
             ct.sendBroadcast(new Intent(PubConstant.BC_LOG_TIMEOUT));
@@ -319,7 +319,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
     /**
      * Registers the receiver for login timeout, location and city change broadcasts.
      */
-    private void initReveiver() {
+    private void initReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(PubConstant.BC_LOG_TIMEOUT);
         intentFilter.addAction(PubConstant.BC_LOC_RESULT);
@@ -354,7 +354,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         PubUtils.getCurLocString(ct, new PubUtils.LocResultCallBack() {
 
             @Override
-            public void onSucess(BDLocation loc) {
+            public void onSuccess(BDLocation loc) {
                 // The location is kept in the shared cache before the broadcast, so receivers can
                 // read it from there. On failure the cache is left unchanged.
                 DueFunCache.getInstance().loc = loc;

@@ -79,9 +79,9 @@ public class MeFragment extends BaseFragment {
 
 		// fTmp receives the raw camera shot and fUpload holds the cropped bitmap that gets
 		// uploaded. Both live in the default file path and are overwritten on each use.
-		fTmp = new File(FilePathUtils.getIntance(ct).getDefaultFilePath(),
+		fTmp = new File(FilePathUtils.getInstance(ct).getDefaultFilePath(),
 				"tmp.png");
-		fUpload = new File(FilePathUtils.getIntance(ct).getDefaultFilePath(),
+		fUpload = new File(FilePathUtils.getInstance(ct).getDefaultFilePath(),
 				"new.png");
 		ivHead = (ImageView) contentView.findViewById(R.id.me_iv_head);
 		// The avatar URL is the fixed host plus the cached relative thumb path. One placeholder
@@ -315,9 +315,9 @@ public class MeFragment extends BaseFragment {
 					Cursor cursor = ct.getContentResolver().query(uri, null,
 							null, null, null);
 					cursor.moveToFirst();
-					String inmageUrl = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+					String imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
-					startPhotoZoom(Uri.fromFile(new File(inmageUrl)), 150);
+					startPhotoZoom(Uri.fromFile(new File(imagePath)), 150);
 				} else {
 					startPhotoZoom(Uri.fromFile(fTmp), 150);
 				}

@@ -129,8 +129,8 @@ public class OrderActivity extends BaseActivity{
 	 * 显示选择人数的dialog
 	 */
 	private void showPeopleDialog(){
-		final WheelView country = new WheelView(ct);
-		country.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		final WheelView wheelPeople = new WheelView(ct);
+		wheelPeople.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		final String[] numbers = new String[99];
 		int nCurMan = 0;
 		for (int i = 0; i < 99; i++){
@@ -139,21 +139,21 @@ public class OrderActivity extends BaseActivity{
 				nCurMan = i;
 			}
 		}
-		country.setAdapter(new ArrayWheelAdapter<String>(numbers));
+		wheelPeople.setAdapter(new ArrayWheelAdapter<String>(numbers));
 		// Integer division comes first. For example, a height of 1920 gives 1920/100 = 19, and
 		// 19*4 = 76.
-		country.TEXT_SIZE = new ScreenInfo(this).getHeight() / 100 * 4;
-		country.setCurrentItem(nCurMan);
+		wheelPeople.TEXT_SIZE = new ScreenInfo(this).getHeight() / 100 * 4;
+		wheelPeople.setCurrentItem(nCurMan);
 		AlertDialogEx.Builder builder = new AlertDialogEx.Builder(ct).setTitle("请选择人数")
-						.setMessage(country)
+						.setMessage(wheelPeople)
 						.setPositiveButton("确定", new View.OnClickListener() {
 		
 				@Override
 				public void onClick(View v) {
-					tvPeople.setText(numbers[country.getCurrentItem()]);
+					tvPeople.setText(numbers[wheelPeople.getCurrentItem()]);
 					// Stored as index+1, so people stays 0 until a choice is confirmed. submit()
 					// relies on that.
-					people = country.getCurrentItem()+1;
+					people = wheelPeople.getCurrentItem()+1;
 				}
 				}, true).setNegativeButton("取消", null, true);
 		builder.show();
@@ -200,11 +200,11 @@ public class OrderActivity extends BaseActivity{
 		Window window = dialog.getWindow();
 		window.setContentView(timepickerview);
 		window.setGravity(Gravity.CENTER);
-		Button sumbit = (Button) timepickerview
+		Button btnSure = (Button) timepickerview
 				.findViewById(R.id.btn_datetime_sure);
-		Button cancle = (Button) timepickerview
+		Button btnCancel = (Button) timepickerview
 				.findViewById(R.id.btn_datetime_cancle);
-		sumbit.setOnClickListener(new View.OnClickListener() {
+		btnSure.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -218,7 +218,7 @@ public class OrderActivity extends BaseActivity{
 				dialog.dismiss();
 			}
 		});
-		cancle.setOnClickListener(new View.OnClickListener() {
+		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();

@@ -60,9 +60,9 @@ public class PersonSetActivity extends BaseActivity {
 			pushMsg();
 			break;
 		case R.id.set_btn_password:
-			Intent pwd = new Intent(ct, RegisterActivity.class);
-			pwd.putExtra("type", 0);
-			startActivity(pwd);
+			Intent itPwd = new Intent(ct, RegisterActivity.class);
+			itPwd.putExtra("type", 0);
+			startActivity(itPwd);
 			break;
 		case R.id.set_btn_sdpassword:
 			startActivity(new Intent(ct, SetSdpwdActivity.class));
@@ -133,7 +133,7 @@ public class PersonSetActivity extends BaseActivity {
 							.setPositiveButton("升级", new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String savePath = FilePathUtils.getIntance(ct).getDefaultFilePath() + "/" + ct.getPackageName() + ver + ".apk";
+									String savePath = FilePathUtils.getInstance(ct).getDefaultFilePath() + "/" + ct.getPackageName() + ver + ".apk";
 									FileUtil.downloadAndOpenFile(ct, url, savePath);
 								}
 							}, true)

@@ -29,7 +29,7 @@ public class PriceRangeActivity extends BaseActivity {
 		
 		lvPrice = (ListView)findViewById(R.id.price_range_list);
 		
-		items = loadJSONObjectFromServer();
+		items = loadPriceRanges();
 		
 		lvPrice.setAdapter(new PriceRangeAdapter(ct, items));
 		
@@ -50,7 +50,7 @@ public class PriceRangeActivity extends BaseActivity {
 	}
 	
 	// Fixed list of price ranges
-	private List<JSONObject> loadJSONObjectFromServer() {
+	private List<JSONObject> loadPriceRanges() {
 		List<JSONObject> items = new ArrayList<JSONObject>();
 		try {
 			JSONObject job1 = new JSONObject();

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class QAActivity extends BaseActivity {
-	private ListView lvMessage;
+	private ListView lvQA;
 	private List<JSONObject> listData;
 	private QAAdapter adapter;
 
@@ -32,10 +32,10 @@ public class QAActivity extends BaseActivity {
 		
 		((TextView)findViewById(R.id.simple_list_tv_note)).setText("暂无帮助信息，敬请期待！！");
 		
-		lvMessage = (ListView)findViewById(R.id.simple_list_lv);
+		lvQA = (ListView)findViewById(R.id.simple_list_lv);
 		listData = new ArrayList<JSONObject>();
 		adapter = new QAAdapter(ct, listData);
-		lvMessage.setAdapter(adapter);
+		lvQA.setAdapter(adapter);
 		
 		loadData();
 	}
@@ -66,10 +66,10 @@ public class QAActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 				
 				if(list.size() > 0) {
-					lvMessage.setVisibility(View.VISIBLE);
+					lvQA.setVisibility(View.VISIBLE);
 					findViewById(R.id.simple_list_layout_note).setVisibility(View.GONE);
 				} else {
-					lvMessage.setVisibility(View.GONE);
+					lvQA.setVisibility(View.GONE);
 					findViewById(R.id.simple_list_layout_note).setVisibility(View.VISIBLE);
 				}
 			}

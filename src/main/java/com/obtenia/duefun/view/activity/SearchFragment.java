@@ -38,7 +38,7 @@ public class SearchFragment extends BaseFragment {
 
 	private ImageView ivLink;
 	private String link;
-	private TextView tvLoc, tvCity, tvtype, tvPrice, tvKey;
+	private TextView tvLoc, tvCity, tvType, tvPrice, tvKey;
 	private static final int CODE_CITY = 301, CODE_TYPE = 302, CODE_PRICE = 303, CODE_KEY = 304;
 
 	@Override
@@ -47,7 +47,7 @@ public class SearchFragment extends BaseFragment {
 		ivLink = (ImageView) contentView.findViewById(R.id.search_iv_link);
 		tvLoc = (TextView) contentView.findViewById(R.id.search_tv_loc);
 		tvCity = (TextView) contentView.findViewById(R.id.search_tv_city);
-		tvtype = (TextView) contentView.findViewById(R.id.search_tv_type);
+		tvType = (TextView) contentView.findViewById(R.id.search_tv_type);
 		tvPrice = (TextView) contentView.findViewById(R.id.search_tv_price);
 		tvKey = (TextView) contentView.findViewById(R.id.search_tv_key);
 
@@ -69,7 +69,7 @@ public class SearchFragment extends BaseFragment {
 		// 图片点击监听
 		contentView.findViewById(R.id.search_iv_link).setOnClickListener(this);
 		// 动态改变当前定位
-		initReveiver();
+		initReceiver();
 		// 加载链接图片
 		loadTopImgLink();
 		return contentView;
@@ -116,22 +116,22 @@ public class SearchFragment extends BaseFragment {
 			break; 
 		// 搜索
 		case R.id.search_btn_ok:
-			Intent tt = new Intent(ct, ServiceListActivity.class);
+			Intent itSearch = new Intent(ct, ServiceListActivity.class);
 			// The fallback name is 广州 while the city label's fallback is 请选择, so with nothing
 			// stored the search sends a name the screen never showed.
 			if(-1 == cityId) {
-				tt.putExtra("areaId", DueFunSp.getInt(PubConstant.SP_CUR_CITY_ID, 1950));
-				tt.putExtra("city", DueFunSp.getString(PubConstant.SP_CUR_CITY, "广州"));
+				itSearch.putExtra("areaId", DueFunSp.getInt(PubConstant.SP_CUR_CITY_ID, 1950));
+				itSearch.putExtra("city", DueFunSp.getString(PubConstant.SP_CUR_CITY, "广州"));
 			} else {
-				tt.putExtra("areaId", cityId);
-				tt.putExtra("city", city);
+				itSearch.putExtra("areaId", cityId);
+				itSearch.putExtra("city", city);
 			}
 			// Until picked, type is 0 (全部分类), both prices are 0 and keyword is null.
-			tt.putExtra("type", type);
-			tt.putExtra("startPrice", startPrice);
-			tt.putExtra("endPrice", endPrice);
-			tt.putExtra("keyword", keyword);
-			startActivity(tt);
+			itSearch.putExtra("type", type);
+			itSearch.putExtra("startPrice", startPrice);
+			itSearch.putExtra("endPrice", endPrice);
+			itSearch.putExtra("keyword", keyword);
+			startActivity(itSearch);
 			break;
 		default:
 			break;
@@ -141,7 +141,7 @@ public class SearchFragment extends BaseFragment {
 	/**
 	 * 定位状态更新广播初始化
 	 */
-	private void initReveiver() {
+	private void initReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(PubConstant.BC_LOC_RESULT);
 		intentFilter.addAction(PubConstant.BC_CUR_CITY_CHANGE);
@@ -208,8 +208,8 @@ public class SearchFragment extends BaseFragment {
 				default:
 					break;
 				}
-				tvtype.setText(strType);
-				tvtype.setTextColor(Color.parseColor("#000000"));
+				tvType.setText(strType);
+				tvType.setTextColor(Color.parseColor("#000000"));
 				break;
 			// 服务价格
 			case CODE_PRICE:

@@ -166,14 +166,14 @@ public class ServiceDetailActivity extends BaseActivity {
 		// response and renders again.
 		fillData();
 		loadData();
-		initReveiver();
+		initReceiver();
 	}
 
 	/**
 	 * Counts one like or dislike per "duefun.bc.comment" broadcast. A missing "like" extra counts
 	 * as a like.
 	 */
-	private void initReveiver() {
+	private void initReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(PubConstant.BC_COMMENT);
 		ct.registerReceiver(receiver = new BroadcastReceiver() {
@@ -252,11 +252,11 @@ public class ServiceDetailActivity extends BaseActivity {
 			startActivity(itTuangou);
 			break;
 		case R.id.service_detail_layout_address:
-			Intent itAdderss = new Intent(ct, MapActivity.class);
-			itAdderss.putExtra("longitude", hotel.longitude);
-			itAdderss.putExtra("latitude", hotel.latitude);
-			itAdderss.putExtra("title", hotel.name);
-			startActivity(itAdderss);
+			Intent itAddress = new Intent(ct, MapActivity.class);
+			itAddress.putExtra("longitude", hotel.longitude);
+			itAddress.putExtra("latitude", hotel.latitude);
+			itAddress.putExtra("title", hotel.name);
+			startActivity(itAddress);
 			break;
 		case R.id.service_detail_layout_detail_label:
 			// Toggles the detail panel, whose label text and arrow always show the action the next

@@ -100,8 +100,8 @@ public class ServiceListActivity extends BaseActivity {
 	private TextView tvLoc;
 
 	private ImageView ivRefreshLoc;
-	private TextView tv1;
-	private TextView tv2;
+	private TextView tvMenuHead;
+	private TextView tvMenuCover;
 	private List<ImageView> listIv;
 	
 	List<ViewPagerItem> linkItems;
@@ -231,7 +231,7 @@ public class ServiceListActivity extends BaseActivity {
 			}
 		});
 		
-		initReveiver();
+		initReceiver();
 		
 		initMenu();
 		
@@ -241,8 +241,8 @@ public class ServiceListActivity extends BaseActivity {
 		layoutMenuCover.findViewById(R.id.service_list_layout_area).setOnClickListener(this);
 		layoutMenuCover.findViewById(R.id.service_list_layout_sort).setOnClickListener(this);
 		
-		tv1=(TextView)layoutMenuHead.findViewById(R.id.service_list_tv_type);
-		tv2=(TextView)layoutMenuCover.findViewById(R.id.service_list_tv_type);
+		tvMenuHead=(TextView)layoutMenuHead.findViewById(R.id.service_list_tv_type);
+		tvMenuCover=(TextView)layoutMenuCover.findViewById(R.id.service_list_tv_type);
 		String name="";
 		switch(type){
 		case 0:
@@ -258,8 +258,8 @@ public class ServiceListActivity extends BaseActivity {
 			name="水疗预订";
 			break;
 		}
-		tv1.setText(name);
-		tv2.setText(name);
+		tvMenuHead.setText(name);
+		tvMenuCover.setText(name);
 		
 		listIv=new ArrayList<ImageView>();
 		listIv.add((ImageView)layoutMenuHead.findViewById(R.id.service_list_iv_type));
@@ -305,7 +305,7 @@ public class ServiceListActivity extends BaseActivity {
 			ivRefreshLoc.startAnimation(operatingAnim);
 			PubUtils.getCurLocString(ct, new LocResultCallBack() {
 				@Override
-				public void onSucess(BDLocation loc) {
+				public void onSuccess(BDLocation loc) {
 					tvLoc.setText("当前："+loc.getAddrStr());	
 					DueFunCache.getInstance().loc=loc;
 					// Tells every receiver of this action, this activity's own receiver included,
@@ -326,7 +326,7 @@ public class ServiceListActivity extends BaseActivity {
 		}
 	}
 	
-	private void initReveiver(){
+	private void initReceiver(){
 		IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(PubConstant.BC_LOC_RESULT);
         ct.registerReceiver(receiver = new BroadcastReceiver() {	//定位结果
@@ -369,8 +369,8 @@ public class ServiceListActivity extends BaseActivity {
 				String text = "";
 				switch(curMenu){
 				case MENU_TYPE:
-					tv1 = (TextView)layoutMenuHead.findViewById(R.id.service_list_tv_type);
-					tv2 = (TextView)layoutMenuCover.findViewById(R.id.service_list_tv_type);
+					tvMenuHead = (TextView)layoutMenuHead.findViewById(R.id.service_list_tv_type);
+					tvMenuCover = (TextView)layoutMenuCover.findViewById(R.id.service_list_tv_type);
 					// The cast requires every item's param to be an Integer.
 					type= (Integer)item.getParam();
 					text = item.getName();
@@ -380,21 +380,21 @@ public class ServiceListActivity extends BaseActivity {
 					}
 					break;
 				case MENU_AREA:
-					tv1 = (TextView)layoutMenuHead.findViewById(R.id.service_list_tv_area);
-					tv2 = (TextView)layoutMenuCover.findViewById(R.id.service_list_tv_area);
+					tvMenuHead = (TextView)layoutMenuHead.findViewById(R.id.service_list_tv_area);
+					tvMenuCover = (TextView)layoutMenuCover.findViewById(R.id.service_list_tv_area);
 					areaId = (Integer)item.getParam();
 					text = item.getName();
 					break;
 				case MENU_SORT:
-					tv1 = (TextView)layoutMenuHead.findViewById(R.id.service_list_tv_sort);
-					tv2 = (TextView)layoutMenuCover.findViewById(R.id.service_list_tv_sort);
+					tvMenuHead = (TextView)layoutMenuHead.findViewById(R.id.service_list_tv_sort);
+					tvMenuCover = (TextView)layoutMenuCover.findViewById(R.id.service_list_tv_sort);
 					sortId = (Integer)item.getParam();
 					text = item.getName();
 					break;
 				}
-				if(tv1!=null){
-					tv1.setText(text);
-					tv2.setText(text);
+				if(tvMenuHead!=null){
+					tvMenuHead.setText(text);
+					tvMenuCover.setText(text);
 				}
 					
 				hideMenu();

@@ -174,7 +174,7 @@ public class TuangouListActivity extends BaseActivity {
 		findViewById(R.id.tuangou_list_layout_loc).setOnClickListener(this);
 
 		initShaixuan();
-		initReveiver();
+		initReceiver();
 
 		initMenu();
 	}
@@ -249,7 +249,7 @@ public class TuangouListActivity extends BaseActivity {
 
 			PubUtils.getCurLocString(ct, new PubUtils.LocResultCallBack() {
 				@Override
-				public void onSucess(BDLocation loc) {
+				public void onSuccess(BDLocation loc) {
 					tvLoc.setText("当前：" + loc.getAddrStr());
 					DueFunCache.getInstance().loc = loc;
 					sendBroadcast(new Intent(PubConstant.BC_LOC_RESULT));
@@ -301,7 +301,7 @@ public class TuangouListActivity extends BaseActivity {
 		}
 	}
 
-	private void initReveiver() {
+	private void initReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(PubConstant.BC_LOC_RESULT);
 

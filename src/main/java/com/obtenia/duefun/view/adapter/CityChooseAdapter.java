@@ -57,7 +57,7 @@ public class CityChooseAdapter extends BaseAdapter implements SectionIndexer {
 		return position;
 	}
 
-	private View initHosCity() {
+	private View initHotCity() {
 		View view = LayoutInflater.from(ct).inflate(R.layout.head_city_choose,
 				null);
 		GridView gv = (GridView) view
@@ -108,7 +108,7 @@ public class CityChooseAdapter extends BaseAdapter implements SectionIndexer {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// holder配置优化
 		if (position == 0)
-			convertView = initHosCity();
+			convertView = initHotCity();
 		else {
 			Holder holder;
 			// The tag check keeps an untagged header view from being reused as a city row.
@@ -128,7 +128,7 @@ public class CityChooseAdapter extends BaseAdapter implements SectionIndexer {
 			String name = city.getName();
 			holder.tvName.setText(name);
 
-			String catalog = city.getCatelog();
+			String catalog = city.getCatalog();
 			// Row 1 has no earlier city row to compare with, because row 0 is the header.
 			if (position == 1) { // 第0项是热门城市，有热门城市时第1项显示分类
 				if (listHotCity.size() > 0) {
@@ -140,7 +140,7 @@ public class CityChooseAdapter extends BaseAdapter implements SectionIndexer {
 			} else {
 				// The heading shows only when the catalog differs from the previous row. A null
 				// catalog always shows.
-				String lastCatalog = listCity.get(position - 1).getCatelog();
+				String lastCatalog = listCity.get(position - 1).getCatalog();
 				//不是最开始 且 两项类型相同就不显示类型
 				if (catalog != null && catalog.equals(lastCatalog)) {
 					holder.tvCatalog.setVisibility(View.GONE);
@@ -185,8 +185,8 @@ public class CityChooseAdapter extends BaseAdapter implements SectionIndexer {
 		if (listCity != null) {
 			for (int i = 0; i < listCity.size(); i++) {
 				try {
-					String l = listCity.get(i).getCatelog();
-					char firstChar = l.toUpperCase().charAt(0);
+					String catalog = listCity.get(i).getCatalog();
+					char firstChar = catalog.toUpperCase().charAt(0);
 					if (firstChar == section) {
 						return i;
 					}

@@ -149,11 +149,11 @@ public class OrderListAdapter extends BaseAdapter {
 		// New listeners are attached on each bind so a click acts on the item this row currently
 		// shows.
 		convertView.findViewById(R.id.order_list_layout_content)
-				.setOnClickListener(new Listenner(item));
+				.setOnClickListener(new Listener(item));
 		convertView.findViewById(R.id.order_list_btn_sms).setOnClickListener(
-				new Listenner(item));
+				new Listener(item));
 		convertView.findViewById(R.id.order_list_btn_cancel)
-				.setOnClickListener(new Listenner(item));
+				.setOnClickListener(new Listener(item));
 		return convertView;
 	}
 
@@ -194,10 +194,10 @@ public class OrderListAdapter extends BaseAdapter {
 	 * Dispatches on the clicked view's id. The content area opens the detail screen with the whole
 	 * order JSON as the "hotel" extra.
 	 */
-	class Listenner implements View.OnClickListener {
+	class Listener implements View.OnClickListener {
 		OrderItem item;
 
-		public Listenner(OrderItem item) {
+		public Listener(OrderItem item) {
 			this.item = item;
 		}
 
