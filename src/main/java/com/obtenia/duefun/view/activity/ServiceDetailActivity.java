@@ -128,8 +128,7 @@ public class ServiceDetailActivity extends BaseActivity {
 		tvPrice = (TextView) loHead.findViewById(R.id.service_detail_tv_price);
 		// 备注
 		tvRemark = (TextView) loHead.findViewById(R.id.service_detail_tv_remark);
-		// The header is added before setAdapter on line 127, which older ListView versions
-		// require.
+		// The header is added before setAdapter, which older ListView versions require.
 		lvManager.addHeaderView(loHead);
 		// lv foot
 		LinearLayout loFooter = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.footer_service_detail, null);
