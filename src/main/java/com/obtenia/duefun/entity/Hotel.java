@@ -70,7 +70,7 @@ public class Hotel {
 		dislikes = item.optInt("dislikes", 0);
 		isFavorite = item.optInt("isFavorite", 0);
 		JSONArray jsonArray = item.optJSONArray("images");
-		this.images = new ArrayList<Hotel.HotelImage>();
+		this.images = new ArrayList<HotelImage>();
 		for (int i = 0; jsonArray!=null && i < jsonArray.length(); i++) {
 			try {
 				JSONObject t = jsonArray.getJSONObject(i);
@@ -85,7 +85,7 @@ public class Hotel {
 		hasFood = item.optInt("hasFood", 0);
 		remark = item.optString("remark", "");
 		jsonArray = item.optJSONArray("managers");
-		managers = new ArrayList<Hotel.HotelManager>();
+		managers = new ArrayList<HotelManager>();
 		for (int i = 0; jsonArray!=null && i < jsonArray.length(); i++) {
 			try {
 				JSONObject t = jsonArray.getJSONObject(i);
